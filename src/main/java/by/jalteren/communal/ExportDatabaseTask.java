@@ -2,7 +2,6 @@ package by.jalteren.communal;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -38,11 +37,7 @@ class ExportDatabaseTask extends AsyncTask<String, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(final String... args) {
-    // Built by hand, this path must match where SQLiteOpenHelper keeps DATABASE_NAME for this
-    // package.
-    File dbFile =
-            new File(Environment.getDataDirectory() + "/data/" + activity.getPackageName()
-                    + "/databases/" + DatabaseHelper.DATABASE_NAME);
+    File dbFile = activity.getDatabasePath(DatabaseHelper.DATABASE_NAME);
 
     File targetDir = new File(targetFolder);
 

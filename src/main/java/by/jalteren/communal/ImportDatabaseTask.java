@@ -2,7 +2,6 @@ package by.jalteren.communal;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -40,10 +39,7 @@ class ImportDatabaseTask extends AsyncTask<String, Void, Boolean> {
       DatabaseHelper.getInstance(activity.context).close();
 
       File savedFile = new File(backupPath);
-      File databaseDirectory =
-              new File(Environment.getDataDirectory(), "/data/" + activity.getPackageName()
-                      + "/databases");
-      File databaseFile = new File(databaseDirectory, DatabaseHelper.DATABASE_NAME);
+      File databaseFile = activity.getDatabasePath(DatabaseHelper.DATABASE_NAME);
       //noinspection ResultOfMethodCallIgnored
       databaseFile.createNewFile();
 

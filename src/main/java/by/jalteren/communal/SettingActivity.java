@@ -38,6 +38,7 @@ import by.jalteren.communal.data.Counter;
 import by.jalteren.communal.data.Group;
 import by.jalteren.communal.data.Value;
 import by.jalteren.communal.db.DatabaseAdapter;
+import by.jalteren.communal.db.DatabaseHelper;
 import by.jalteren.communal.ui.view.GroupsMultiSelectionSpinner;
 import by.jalteren.communal.util.CommonHelper;
 import by.jalteren.communal.util.SharedPreferenceHelper;
@@ -837,10 +838,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // This is the standard path of the app's private database, relative to the data
-            // directory.
-            String currentDBPath = "/data/" + context.getPackageName() + "/databases/communal.db";
-            File src = new File(Environment.getDataDirectory(), currentDBPath);
+            File src = context.getDatabasePath(DatabaseHelper.DATABASE_NAME);
             File folderFile = new File(folder);
             // Missing folders, including parents, are created before the copy.
             if (!folderFile.exists()) {

@@ -726,7 +726,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 	 */
 	void updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem() - 13);
+		calendar.set(Calendar.YEAR, year.getCurrentItem() + 2000);
 		int prevDay = calendar.get(Calendar.DATE) - 1;
 		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.MONTH, month.getCurrentItem());

@@ -1,8 +1,8 @@
 package by.jalteren.communal.service;
 
-import by.jalteren.communal.model.Reminder;
-import by.jalteren.communal.db.DatabaseHelper;
-import by.jalteren.communal.util.ReminderAlarms;
+import by.jalteren.communal.data.Reminder;
+import by.jalteren.communal.db.DatabaseAdapter;
+import by.jalteren.communal.util.ReminderHelper;
 
 import java.util.List;
 
@@ -14,10 +14,10 @@ public class RemindersService extends WakefulIntentService {
 
     @Override
     protected final void doWork() {
-        DatabaseHelper helper = DatabaseHelper.getInstance(getApplicationContext());
+        DatabaseAdapter helper = DatabaseAdapter.getInstance(getApplicationContext());
         // Reschedules every stored reminder on the service's worker thread.
         for (Reminder reminder : (List<Reminder>) helper.getReminders()) {
-            ReminderAlarms.schedule(this, reminder, true, false);
+            ReminderHelper.planReminder(this, reminder);
         }
     }
 }

@@ -79,7 +79,7 @@ public class CountersAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// используем холдер
-		ValueViewHolder holder = new ValueViewHolder();
+		CounterViewHolder holder = new CounterViewHolder();
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_counter_large, null);
 			holder.dateView = (ImageView) convertView.findViewById(R.id.imageView);
@@ -97,7 +97,7 @@ public class CountersAdapter extends BaseAdapter {
 			// The holder is kept in the view tag so a recycled view skips the findViewById calls.
 			convertView.setTag(holder);
 		} else {
-			holder = (ValueViewHolder) convertView.getTag();
+			holder = (CounterViewHolder) convertView.getTag();
 		}
 
 		// получаем счетчик

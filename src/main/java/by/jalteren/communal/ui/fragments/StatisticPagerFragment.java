@@ -23,6 +23,7 @@ import java.util.List;
 public class StatisticPagerFragment extends Fragment {
     List<Value> values;
     int page;
+    int currentPage;
     OnPageSelectedListener listener;
 
     public interface OnPageSelectedListener {
