@@ -192,12 +192,13 @@ public class CounterEditActivity extends CommonActivity {
                     decimalsLabel.setVisibility(View.GONE);
                     decimalsSeekBar.setVisibility(View.VISIBLE);
                     decimalsValue.setVisibility(View.VISIBLE);
-                    decimalsSeekBar.setProgress(decimals);
+                    // The bar counts 1000 steps per decimal place (see setMax above).
+                    decimalsSeekBar.setProgress(decimals * 1000);
                 } else {
                     decimalsLabel.setVisibility(View.VISIBLE);
                     decimalsSeekBar.setVisibility(View.GONE);
                     decimalsValue.setVisibility(View.GONE);
-                    decimals = decimalsSeekBar.getProgress();
+                    decimals = (int) Math.round(((double) decimalsSeekBar.getProgress()) / 1000);
                 }
             }
         });

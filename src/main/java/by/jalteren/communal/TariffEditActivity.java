@@ -341,8 +341,8 @@ public class TariffEditActivity extends CommonActivity {
 
     /**
      * Loads a tariff into the form. A negative monthly, limit or limit2 is shown as an empty
-     * field. The limit check runs after the monthly check, so it has the final say on whether the
-     * details section is expanded.
+     * field. The details section is expanded when the tariff has a monthly charge or a limit, so
+     * that saving keeps them.
      */
     final void fillFields(Tariff tariff) {
         name.setText(tariff.getName());
@@ -365,8 +365,6 @@ public class TariffEditActivity extends CommonActivity {
             detailsExpanded = true;
         } else {
             limit.setText("");
-            detailsLayout.setVisibility(View.GONE);
-            detailsExpanded = false;
         }
         flimit2.setText(CommonHelper.doubleToString(tariff.getFlimit2()));
         d = tariff.getLimit2();

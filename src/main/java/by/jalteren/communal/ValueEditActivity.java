@@ -240,14 +240,16 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			// Example with 12.25 and 2 decimals: 0.25 * 100 rounds to 25, the item highlighted on
 			// the fraction wheel.
 			fraction = (int) ((Math.round((currentValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+			// The rounded item itself: scaling it down and up again gave 28 for .29 (0.29 * 100 is
+			// 28.999999999999996 in double).
 			if (isNewValue) {
-				fraction = (int) ((Math.round((currentValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+				fraction = (int) Math.round((currentValue % 1.0) * decimalFactor);
 			} else {
-				fraction = (int) ((Math.round((value.getValue() % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+				fraction = (int) Math.round((value.getValue() % 1.0) * decimalFactor);
 			}
 			fractionPart = fraction;
-			setupWheel(fractionWheel, (int) (((Math.round((value.getValue() % 1.0) * (decimalFactor)) / decimalFactor))
-					* decimalFactor), (int) Math.pow(10, decimals) - 1);
+			setupWheel(fractionWheel, (int) Math.round((value.getValue() % 1.0) * decimalFactor),
+					(int) Math.pow(10, decimals) - 1);
 		} else {
 			integerWheel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -411,7 +413,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 							}
 							integerPart = (int) inputValue;
 							double decimalFactor = Math.pow(10, decimals);
-							fractionPart = (int) ((Math.round((inputValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+							fractionPart = (int) Math.round((inputValue % 1.0) * decimalFactor);
 							updateSum();
 						}
 					}
@@ -544,7 +546,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 					}
 					integerPart = (int) allValue;
 					double decimalFactor = Math.pow(10, decimals);
-					fractionPart = (int) ((Math.round((allValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+					fractionPart = (int) Math.round((allValue % 1.0) * decimalFactor);
 					fractionWheel.setCurrentItem(fractionPart);
 					integerWheel.setCurrentItem(integerPart);
 					keyboardMode = false;

@@ -356,6 +356,9 @@ public class DatabaseAdapter implements DatabaseConsts {
 				resetFirstDiff(value);
 			}
 		}
+		// Both lookups above use the new date, so their dates never differ: the earliest reading,
+		// which a move can change, is zeroed here in every case.
+		resetFirstDiff(value);
 		updateCounter(value.getIdCounter(), -1, null, null, -2, -1, null, false, -1);
 	}
 
@@ -654,21 +657,27 @@ public class DatabaseAdapter implements DatabaseConsts {
 	}
 
 	/**
-	 * This is a soft delete. Counters pointing at this row get tariff -1, and the row stays with
-	 * parent_id -2, which getTariffs skips. Readings keep their tariff reference.
+	 * This is a soft delete of the tariff with all its versions: counters keep the id of the
+	 * version they were given, and an older version would otherwise become current again.
+	 * Counters pointing at any version get tariff -1, and the rows stay with parent_id -2, which
+	 * getTariffs skips. Readings keep their tariff reference.
 	 */
 	public void delete(Tariff tariff) {
 		dbHelper.getWritableDatabase();
 		List<Counter> counters = getCounters();
-		for (Counter counter : counters) {
-			int i = counter.getTariff();
-			if (i == tariff.getId()) {
-				counter.setTariff(-1);
-				insert(counter, counter.getId());
+		List<Tariff> versions = getTariffsByParentId(tariff.getParentId());
+		versions.add(tariff);
+		for (Tariff version : versions) {
+			for (Counter counter : counters) {
+				int i = counter.getTariff();
+				if (i == version.getId()) {
+					counter.setTariff(-1);
+					insert(counter, counter.getId());
+				}
 			}
+			version.setParentId(-2);
+			insert(version, version.getId());
 		}
-		tariff.setParentId(-2);
-		insert(tariff, tariff.getId());
 	}
 
 	public void delete(Group group) {

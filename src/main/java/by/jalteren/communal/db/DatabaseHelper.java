@@ -87,10 +87,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseConsts {
   }
 
   /**
-   * Only drops the reference; the next getInstance builds and opens a new helper.
+   * Drops the reference and the old version of the file it opened; the next getInstance builds
+   * and opens a new helper, which judges the file now on disk.
    */
   public static void clearInstance() {
     instance = null;
+    databaseVersion = 17;
   }
 
   private final Context context;
@@ -141,7 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseConsts {
       db.execSQL("ALTER TABLE " + TABLE_COUNTERS + " ADD COLUMN " + TABLE_COUNTERS_VALUE_DEC + " REAL;");
       db.execSQL("ALTER TABLE " + TABLE_COUNTERS + " ADD COLUMN " + TABLE_COUNTERS_DIFF_DEC + " REAL;");
       db.execSQL("ALTER TABLE " + TABLE_VALUES + " ADD COLUMN " + TABLE_VALUES_VALUE_DEC + " REAL;");
-      db.execSQL("ALTER TABLE " + TABLE_COUNTERS + " ADD COLUMN " + TABLE_COUNTERS_COMMENT + " REAL;");
+      db.execSQL("ALTER TABLE " + TABLE_VALUES + " ADD COLUMN " + TABLE_VALUES_DIFF_DEC + " REAL;");
     }
     if (oldVersion < 11) {
       // Creates the whole reminder table from its CREATE statement instead of adding columns.

@@ -62,6 +62,7 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
         value = getPersistedInt(value);
         ColorPickerDialog dialog = new ColorPickerDialog(getContext(), value);
         dialog.setAlphaSliderVisible(alphaSliderEnabled);
+        dialog.setHexValueEnabled(true);
         dialog.setOnColorChangedListener(this);
         dialog.show();
     }
