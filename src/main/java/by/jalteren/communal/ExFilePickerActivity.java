@@ -33,9 +33,6 @@ public class ExFilePickerActivity extends CommonActivity {
     public static final int VIEW_TYPE_FILES = 1;
     public static final int VIEW_TYPE_FOLDERS = 2;
 
-    private static final String STATE_DIRECTORY = "CurrentDirectory";
-    private static final String STATE_SELECTED = "SelectedFiles";
-
     /** The rows of the current folder: folders first, then files, each sorted by name. */
     List<File> files = new ArrayList<File>();
     /** Names (not paths) of the selected items in the current folder. */
@@ -137,33 +134,7 @@ public class ExFilePickerActivity extends CommonActivity {
         });
 
         String start = intent.getStringExtra("StartDirectory");
-        ArrayList<String> selected = null;
-        if (savedInstanceState != null) {
-            start = savedInstanceState.getString(STATE_DIRECTORY);
-            selected = savedInstanceState.getStringArrayList(STATE_SELECTED);
-        }
-        File directory = start == null ? null : new File(start);
-        // A stored folder may be gone since: the nearest existing parent is opened instead.
-        while (directory != null && !directory.isDirectory()) {
-            directory = directory.getParentFile();
-        }
-        if (directory == null) {
-            directory = Environment.getExternalStorageDirectory();
-        }
-        openDirectory(directory);
-        if (selected != null && !selected.isEmpty()) {
-            selectedFiles.addAll(selected);
-            selectionMode = true;
-            adapter.notifyDataSetChanged();
-            updateViews();
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(STATE_DIRECTORY, currentDirectory.getAbsolutePath());
-        outState.putStringArrayList(STATE_SELECTED, new ArrayList<String>(selectedFiles));
+        openDirectory(start == null ? Environment.getExternalStorageDirectory() : new File(start));
     }
 
     @Override
