@@ -1,8 +1,6 @@
 package by.jalteren.communal.util.color;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -15,8 +13,8 @@ import by.jalteren.communal.R;
  * A preference that stores a colour as an int. A click opens a ColorPickerDialog on the stored
  * colour; the row shows the colour as a small swatch.
  * <p>
- * Without a stored value or android:defaultValue the colour is the one of theme 0 (red_dark), as
- * Application.setTextColor reads it.
+ * Without a stored value the colour is the one of theme 0 (red_dark), as Application.setTextColor
+ * reads it.
  */
 public class ColorPickerPreference extends Preference implements ColorPickerDialog.OnColorChangedListener {
     private int value;
@@ -27,29 +25,9 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
         value = context.getResources().getColor(R.color.red_dark);
     }
 
-    /** Called by the super constructor for android:defaultValue: a colour, "#..." or an int. */
-    @Override
-    protected Object onGetDefaultValue(TypedArray a, int index) {
-        TypedValue typedValue = a.peekValue(index);
-        if (typedValue != null) {
-            if (typedValue.type >= TypedValue.TYPE_FIRST_INT && typedValue.type <= TypedValue.TYPE_LAST_INT) {
-                return typedValue.data;
-            }
-            if (typedValue.type == TypedValue.TYPE_STRING) {
-                return Color.parseColor(typedValue.string.toString());
-            }
-        }
-        return null;
-    }
-
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        if (restorePersistedValue) {
-            value = getPersistedInt(value);
-        } else {
-            value = (Integer) defaultValue;
-            persistInt(value);
-        }
+        value = getPersistedInt(value);
     }
 
     public void setAlphaSliderEnabled(boolean enabled) {
@@ -69,17 +47,13 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
 
     /**
      * Stores the colour before the change listener hears of it, because the listener reads the
-     * stored value. A listener that refuses the change gets the old value back.
+     * stored value.
      */
     @Override
     public void onColorChanged(int color) {
-        int oldValue = value;
         value = color;
         persistInt(color);
-        if (!callChangeListener(color)) {
-            value = oldValue;
-            persistInt(oldValue);
-        }
+        callChangeListener(color);
         notifyChanged();
     }
 
