@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.text.TextUtils;
 import android.view.View;
 
 import java.text.NumberFormat;
@@ -19,8 +18,8 @@ public abstract class GraphView extends View {
     private static final int VERTICAL_LABELS = 5;
 
     public static class GraphViewData {
-        public final double valueX;
-        public final double valueY;
+        private final double valueX;
+        private final double valueY;
 
         public GraphViewData(double valueX, double valueY) {
             this.valueX = valueX;
@@ -40,7 +39,6 @@ public abstract class GraphView extends View {
         TOP, MIDDLE, BOTTOM
     }
 
-    private final String title;
     private final GraphViewStyle graphViewStyle = new GraphViewStyle();
     private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,7 +49,6 @@ public abstract class GraphView extends View {
 
     public GraphView(Context context, String title) {
         super(context);
-        this.title = title;
     }
 
     public GraphViewStyle getGraphViewStyle() {
@@ -148,17 +145,11 @@ public abstract class GraphView extends View {
             verticalLabels[i] = formatLabel(maxY - i * (maxY - minY) / (VERTICAL_LABELS - 1), false);
             verticalLabelsWidth = Math.max(verticalLabelsWidth, paint.measureText(verticalLabels[i]));
         }
-        float top = border + (TextUtils.isEmpty(title) ? 0 : textSize + border / 2);
         // The right margin leaves room for half of the last x label.
-        RectF plot = new RectF(getPaddingLeft() + verticalLabelsWidth + border, top,
+        RectF plot = new RectF(getPaddingLeft() + verticalLabelsWidth + border, border,
                 getWidth() - getPaddingRight() - 2 * border, getHeight() - getPaddingBottom() - textSize - border);
         if (plot.width() <= 0 || plot.height() <= 0) {
             return;
-        }
-        if (!TextUtils.isEmpty(title)) {
-            paint.setColor(graphViewStyle.getVerticalLabelsColor());
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(title, getWidth() / 2f, border + textSize / 2, paint);
         }
 
         // Horizontal grid lines with the y labels.

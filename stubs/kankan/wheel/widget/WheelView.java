@@ -43,10 +43,6 @@ public class WheelView extends View {
     private final View[] rowViews = new View[VISIBLE_ITEMS + 2];
     private final Paint paint = new Paint();
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

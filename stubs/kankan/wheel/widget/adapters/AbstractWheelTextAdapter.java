@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
-    public static final int DEFAULT_TEXT_COLOR = 0xFF101010;
-    public static final int DEFAULT_TEXT_SIZE = 24;
+    private static final int DEFAULT_TEXT_COLOR = 0xFF101010;
+    private static final int DEFAULT_TEXT_SIZE = 24;
 
     protected final Context context;
     private int textSize = DEFAULT_TEXT_SIZE;

@@ -113,20 +113,27 @@ public class CountersActivity extends CommonActionBarActivity implements ValuesP
         // Runs before the list fragment's onResume, so the fragment reloads with the fresh group
         // (renamed, other counters, or chosen in GroupEditActivity). Also the first load.
         super.onResume();
-        initGroupAdapter();
+        loadGroups();
+    }
+
+    /**
+     * Reloads the groups and the counters list (CountersListFragment calls this after it inserts
+     * the demo data).
+     */
+    public void initGroupAdapter() {
+        loadGroups();
+        getCountersFragment().initAdapter();
     }
 
     /**
      * Reloads the groups with their totals, takes the selected group from the stored default
-     * (all counters when it no longer exists), checks its row and reloads the counters list
-     * (CountersListFragment calls this after it inserts the demo data).
+     * (all counters when it no longer exists) and checks its row.
      */
-    public void initGroupAdapter() {
+    private void loadGroups() {
         groups = DatabaseAdapter.getInstance(this).getGroups();
         group = findGroup(groups, SharedPreferenceHelper.getDefaultGroup(this));
         drawerList.setAdapter(new GroupsAdapter(groups, this));
         updateSelection();
-        getCountersFragment().initAdapter();
     }
 
     private Group findGroup(List<Group> groups, int id) {

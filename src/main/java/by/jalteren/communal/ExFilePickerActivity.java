@@ -72,6 +72,7 @@ public class ExFilePickerActivity extends CommonActivity {
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
+                // BitmapSizer asks its callers to check the SDK level first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     return bitmapSizer.getBitmapSize(bitmap) / 1024;
                 }
@@ -135,12 +136,6 @@ public class ExFilePickerActivity extends CommonActivity {
 
         String start = intent.getStringExtra("StartDirectory");
         openDirectory(start == null ? Environment.getExternalStorageDirectory() : new File(start));
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        finish();
     }
 
     /**
@@ -256,10 +251,7 @@ public class ExFilePickerActivity extends CommonActivity {
 
     /** Selected rows are opaque; while something is selected, the other rows are dimmed. */
     void setAlpha(View view, boolean selected) {
-        float alpha = selected || !selectionMode ? 1f : 0.5f;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            view.setAlpha(alpha);
-        }
+        view.setAlpha(selected || !selectionMode ? 1f : 0.5f);
     }
 
     /** The lower-case extension of a file name without the dot, or "" when it has none. */

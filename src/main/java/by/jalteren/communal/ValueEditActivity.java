@@ -240,8 +240,6 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			// Example with 12.25 and 2 decimals: 0.25 * 100 rounds to 25, the item highlighted on
 			// the fraction wheel.
 			fraction = (int) ((Math.round((currentValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
-			// The rounded item itself: scaling it down and up again gave 28 for .29 (0.29 * 100 is
-			// 28.999999999999996 in double).
 			if (isNewValue) {
 				fraction = (int) Math.round((currentValue % 1.0) * decimalFactor);
 			} else {

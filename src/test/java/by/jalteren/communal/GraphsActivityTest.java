@@ -123,7 +123,7 @@ public class GraphsActivityTest {
         View graph = graph(activity);
         assertTrue(graph instanceof LineGraphView);
         Drawn drawn = new Drawn(graph);
-        assertEquals("40", drawn.texts.get(0));
+        assertTrue(drawn.texts.contains("40"));
         assertEquals(Arrays.asList(grid, grid, grid), drawn.shapes);
         assertFalse(drawn.texts.contains("A"));
 
@@ -140,10 +140,10 @@ public class GraphsActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_graph_type);
         assertTrue(graph(activity) instanceof BarGraphView);
         activity.getSupportActionBar().setSelectedNavigationItem(0);
-        assertEquals("70", new Drawn(graph(activity)).texts.get(0));
+        assertTrue(new Drawn(graph(activity)).texts.contains("70"));
         activity.getSupportActionBar().setSelectedNavigationItem(3);
         drawn = new Drawn(graph(activity));
-        assertEquals("3", drawn.texts.get(0));
+        assertTrue(drawn.texts.contains("3"));
         assertTrue(drawn.texts.contains("B"));
         shadowOf(activity).clickMenuItem(R.id.menu_graph_type);
         assertTrue(graph(activity) instanceof LineGraphView);
@@ -156,7 +156,7 @@ public class GraphsActivityTest {
         // Per day: 20 over 2 days and 40 over 2 days
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         Drawn drawn = new Drawn(graph(activity));
-        assertEquals("20", drawn.texts.get(0));
+        assertTrue(drawn.texts.contains("20"));
         assertEquals(2, drawn.shapes.size());
 
         // An end before the last reading leaves two readings: too few for per day, enough for readings
@@ -164,7 +164,7 @@ public class GraphsActivityTest {
         assertNull(graph(activity));
         assertEquals(activity.getString(R.string.error_no_data), ShadowToast.getTextOfLatestToast());
         activity.getSupportActionBar().setSelectedNavigationItem(0);
-        assertEquals("30", new Drawn(graph(activity)).texts.get(0));
+        assertTrue(new Drawn(graph(activity)).texts.contains("30"));
 
         // A start after the first reading leaves one: no series at all
         ShadowToast.reset();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -110,24 +111,26 @@ public class ReminderHelperTest {
     }
 
     @Test
-    public void firedAlarmNotifiesAndMovesPeriodicReminder() throws Exception {
-        // monthly (occurs 2), due in a moment (the database is opened first: that takes a while)
-        DatabaseAdapter.getInstance(app);
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.MILLISECOND, 1500);
-        Reminder reminder = DatabaseMethods.updateReminderDb(app, -1, due.getTimeInMillis(), "Pay for power",
-                2, 1, true, true, true);
+    public void firedAlarmNotifiesAndMovesPeriodicReminder() throws InterruptedException {
+        // monthly (occurs 2): the alarm starts NotifyingService with the reminder it carries
+        Reminder reminder = store(HOUR, 2, 1, true, true, true);
         ReminderHelper.scheduleNearestAlarm(app);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        while (System.currentTimeMillis() <= due.getTimeInMillis()) {
-            Thread.sleep(50);
-        }
-        alarms.fireAlarm(alarm);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Intent fired = shadowOf(app).getNextStartedService();
+        // the clock reaches the reminder: the carried one is due now (an hour ago)
+        Bundle extra = fired.getBundleExtra("reminder");
+        Reminder carried = (Reminder) extra.getSerializable("reminder");
+        long due = reminder.getTime() - 2 * HOUR;
+        carried.setTime(due);
+        extra.putSerializable("reminder", carried);
+
         ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class, fired)
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
+        // the worker thread shows the notification and stops the service
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(NotifyingService.class.getName())) {
+                thread.join();
+            }
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
@@ -135,12 +138,12 @@ public class ReminderHelperTest {
         assertNotNull(notification);
         assertEquals(app.getString(R.string.app_name),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Pay for power", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Check the meters", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
                 notification.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
 
-        Calendar next = (Calendar) due.clone();
-        next.set(Calendar.SECOND, 0);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(due);
         next.add(Calendar.MONTH, 1);
         assertEquals(next.getTimeInMillis(), stored(reminder.getId()).getTime());
         assertEquals(next.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
@@ -181,12 +184,17 @@ public class ReminderHelperTest {
         assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
+        // onCreate starts the service's worker looper; the intent is handled there
+        ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, started).create();
+        Looper worker = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("IntentService[ReminderService]")) {
-                shadowOf(looper).idle();
+                worker = looper;
             }
         }
+        assertNotNull(worker);
+        service.startCommand(0, 1);
+        shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
         long moved = stored(daily.getId()).getTime();

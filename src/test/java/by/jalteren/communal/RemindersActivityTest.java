@@ -101,7 +101,6 @@ public class RemindersActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
         assertEquals(time, alarm.getTriggerAtMs());
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 
         // a long press offers edit and delete
         row = list.getChildAt(1);

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import by.jalteren.communal.data.Counter;
 import by.jalteren.communal.db.DatabaseAdapter;
 import by.jalteren.communal.db.DatabaseHelper;
 import by.jalteren.communal.util.SharedPreferenceHelper;
@@ -113,8 +114,15 @@ public class SharingActivityTest {
         assertEquals("Readings", prefix.getText().toString());
         assertEquals("%Meter%: %Value% %Unit%", message.getText().toString());
 
+        DatabaseAdapter db = DatabaseAdapter.getInstance(app);
+        int meter2 = -1;
+        for (Counter counter : db.getCounters()) {
+            if ("Demo meter 2".equals(counter.getName())) {
+                meter2 = counter.getId();
+            }
+        }
         SharingActivity single = open(SharingActivity.class, new Intent(app, SharingActivity.class)
-                .putExtra("value", DatabaseAdapter.getInstance(app).getLastValue(2)));
+                .putExtra("value", db.getLastValue(meter2)));
         assertEquals(2, ((Spinner) single.findViewById(R.id.message_spinner)).getCount()); // no group template
     }
 }

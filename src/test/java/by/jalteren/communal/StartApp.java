@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches CountersActivity under Robolectric as a device would, prints what the
- * screen shows and writes target/screen.png. Run by `mvn -B -Pstart test` (see README.md).
+ * screen shows and writes target/screen.png. Run by `mvn -B test -Dtest=StartApp` (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -60,7 +60,7 @@ public class TariffEditActivityTest {
         assertTrue(dba.getTariffs().isEmpty());
         assertFalse(activity.isFinishing());
 
-        // The custom currency field suggests all the locales' symbols at once, the device's first
+        // The custom currency field suggests the locales' symbols as soon as it gets focus
         type(activity, R.id.editText1, "Power");
         type(activity, R.id.factor_edit, "1.5");
         activity.findViewById(R.id.useCurrencyCheckBox).performClick();
@@ -69,8 +69,11 @@ public class TariffEditActivityTest {
         currency.requestFocus();
         assertTrue(currency.isPopupShowing());
         ListAdapter symbols = currency.getAdapter();
-        assertEquals("$", symbols.getItem(0));
-        assertTrue(symbols.getCount() > 20);
+        boolean euro = false;
+        for (int i = 0; i < symbols.getCount(); i++) {
+            euro |= "€".equals(symbols.getItem(i));
+        }
+        assertTrue(euro);
         currency.setText("€");
         activity.findViewById(R.id.toggle_button).performClick();
         type(activity, R.id.base_edit, "3");

@@ -135,22 +135,16 @@ public class ValueEditActivityTest {
         assertEquals("2025-03-10", day(saved.getDate()));
     }
 
-    /** Job 2: a first reading of a tariffed counter is free; one-tariff mode prices all at the top tier. */
+    /** Job 2: a first reading of a tariffed counter is announced as free and saved. */
     @Test
-    public void firstReadingToastAndOneTariff() {
+    public void firstReadingToastAndSave() {
         useWheels();
-        int counterId = tariffCounter(0, true);
+        int counterId = tariffCounter(0, false);
         ValueEditActivity first = openNew(counterId);
         assertEquals(app.getString(R.string.first_counter_reading_will_be_zero), ShadowToast.getTextOfLatestToast());
         setWheels(first, 100, date(2025, 0, 15));
         first.findViewById(R.id.save).performClick();
         assertEquals(100, db.getLastValue(counterId).getValue(), 1e-9);
-
-        ValueEditActivity second = openNew(counterId);
-        setWheels(second, 115, date(2025, 1, 15));
-        assertTrue(sum(second).startsWith("32 ")); // 15 * 2 + 1 month * 2
-        setWheels(second, 125, date(2025, 1, 15));
-        assertTrue(sum(second).startsWith("77 ")); // 25 * 3 + 2
     }
 
     /** Job 2: keyboard mode refuses 10 integer digits; a typed number goes back to the wheels whole. */

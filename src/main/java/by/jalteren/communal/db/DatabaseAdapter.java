@@ -356,8 +356,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 				resetFirstDiff(value);
 			}
 		}
-		// Both lookups above use the new date, so their dates never differ: the earliest reading,
-		// which a move can change, is zeroed here in every case.
+		// A move can change which reading is the earliest, so its diff is zeroed after every update.
 		resetFirstDiff(value);
 		updateCounter(value.getIdCounter(), -1, null, null, -2, -1, null, false, -1);
 	}
@@ -666,7 +665,6 @@ public class DatabaseAdapter implements DatabaseConsts {
 		dbHelper.getWritableDatabase();
 		List<Counter> counters = getCounters();
 		List<Tariff> versions = getTariffsByParentId(tariff.getParentId());
-		versions.add(tariff);
 		for (Tariff version : versions) {
 			for (Counter counter : counters) {
 				int i = counter.getTariff();

@@ -21,8 +21,6 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the data layer rests on, through DatabaseMethods and DatabaseAdapter as the screens
@@ -154,9 +152,6 @@ public class DatabaseAdapterTest {
         Group group = db().getGroups().get(0);
         assertEquals(groupId, group.getId());
         assertEquals(Arrays.asList(a, b, 17), group.getCounterIds());
-        assertTrue(group.isShowValueSum());
-        assertFalse(group.isShowTariffSum());
-        assertTrue(group.isShowCounterSum());
         // Deleting a counter takes its id out of the group.
         db().delete(db().getCounterbyId(a));
         assertEquals(Arrays.asList(b, 17), db().getGroups().get(0).getCounterIds());

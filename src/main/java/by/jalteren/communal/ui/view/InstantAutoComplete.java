@@ -11,44 +11,36 @@ import android.widget.AutoCompleteTextView;
  */
 public class InstantAutoComplete extends AutoCompleteTextView {
 
-    public InstantAutoComplete(Context context) {
-        super(context);
-    }
+	public InstantAutoComplete(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public InstantAutoComplete(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	@Override
+	public boolean enoughToFilter() {
+		return true;
+	}
 
-    public InstantAutoComplete(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
+		if (focused) {
+			showAllSuggestions();
+		}
+	}
 
-    @Override
-    public boolean enoughToFilter() {
-        return true;
-    }
+	/** A tap on the field once it has focus (the first tap only gives it focus). */
+	@Override
+	public boolean performClick() {
+		boolean handled = super.performClick();
+		showAllSuggestions();
+		return handled;
+	}
 
-    @Override
-    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        super.onFocusChanged(focused, direction, previouslyFocusedRect);
-        if (focused) {
-            showAllSuggestions();
-        }
-    }
-
-    /** A tap on the field once it has focus (the first tap only gives it focus). */
-    @Override
-    public boolean performClick() {
-        boolean handled = super.performClick();
-        showAllSuggestions();
-        return handled;
-    }
-
-    /** The drop-down needs an attached window; before that nothing is shown. */
-    private void showAllSuggestions() {
-        if (getAdapter() != null && getWindowToken() != null) {
-            performFiltering("", 0);
-            showDropDown();
-        }
-    }
+	/** The drop-down needs an attached window; before that nothing is shown. */
+	private void showAllSuggestions() {
+		if (getAdapter() != null && getWindowToken() != null) {
+			performFiltering("", 0);
+			showDropDown();
+		}
+	}
 }
