@@ -104,12 +104,13 @@ public class TariffEditActivityTest {
     public void savingMakesVersionAndReadingsMoveToChosenVersion() {
         Context app = RuntimeEnvironment.getApplication();
         DatabaseAdapter dba = DatabaseAdapter.getInstance(app);
-        int first = (int) DatabaseMethods.insertTariffDb(app, "Water", "", 1.5, 0, -1, 1, -1, 1, -1, new Date(1000), false);
+        int first = (int) DatabaseMethods.insertTariffDb(app, "Water", "", 1.5, 4, -1, 1, -1, 1, -1, new Date(1000), false);
         int counter = (int) DatabaseMethods.insertCounterDb(app, 0, "Meter", "m3", first, 0, "", false, 1);
         DatabaseMethods.insertValueDb(app, counter, new Date(86400000L), 100, 150, "", first, 0);
         DatabaseMethods.insertValueDb(app, counter, new Date(2 * 86400000L), 150, 75, "", first, 0);
 
-        // Saving the opened tariff adds a version under the same parent
+        // Saving the opened tariff adds a version under the same parent; its monthly fee (with no
+        // limit) is kept
         TariffEditActivity activity = start(dba.getTariffbyId(first));
         assertEquals("1.5", ((EditText) activity.findViewById(R.id.factor_edit)).getText().toString());
         type(activity, R.id.factor_edit, "2");
@@ -117,6 +118,7 @@ public class TariffEditActivityTest {
         assertEquals(2, dba.getTariffsByParentId(first).size());
         Tariff current = dba.getTariffs().get(0);
         assertEquals(2, current.getFactor(), 0);
+        assertEquals(4, current.getMonthly(), 0);
         assertEquals(first, current.getParentId());
 
         // Show parts lists both versions, newest first, with a divider between them
@@ -145,7 +147,8 @@ public class TariffEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Value> values = dba.getValues(counter);
         assertEquals(current.getId(), values.get(0).getTariff());
-        assertEquals(100, values.get(0).getSum(), 0);
+        // 50 at the new rate 2, plus the monthly fee 4
+        assertEquals(104, values.get(0).getSum(), 0);
         assertEquals(first, values.get(1).getTariff());
         assertEquals(150, values.get(1).getSum(), 0);
         assertEquals("2", ((EditText) activity.findViewById(R.id.factor_edit)).getText().toString());
