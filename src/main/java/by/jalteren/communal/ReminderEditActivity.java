@@ -169,6 +169,7 @@ public class ReminderEditActivity extends CommonFragmentActivity implements View
                 forDeletion.setId(reminderId);
                 // delete from DB
                 DatabaseAdapter.getInstance(activity).delete(forDeletion);
+                ReminderHelper.scheduleNearestAlarm(this);
                 finish();
                 break;
         }

@@ -264,7 +264,8 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 				Toast.makeText(activity, resources.getString(R.string.first_counter_reading_will_be_zero),
 						Toast.LENGTH_LONG).show();
 			}
-			months = CommonHelper.getMonthsForMonthlyPayment(new Date(), lastDate);
+			// A new value counts the fee's months up to today, an edited value up to its own date.
+			months = CommonHelper.getMonthsForMonthlyPayment(isNewValue ? new Date() : value.getDate(), lastDate);
 			// Getting data about actual tariff of counter
 			tariff = DatabaseAdapter.getInstance(this).getActualTariffbyId(counter.getTariff());
 			hasTariff = true;

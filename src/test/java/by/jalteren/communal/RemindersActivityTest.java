@@ -116,6 +116,7 @@ public class RemindersActivityTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reminders().isEmpty());
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertEquals(1, list.getChildCount());
     }
 
@@ -179,9 +180,12 @@ public class RemindersActivityTest {
         assertEquals(3, all.get(0).getOccurs());
         assertEquals(stored.getTime(), all.get(0).getTime());
 
+        Reminder monthly = DatabaseMethods.updateReminderDb(context, -1, inDays(10), "Meter", 2, 1, true, false, false);
         activity = Robolectric.buildActivity(ReminderEditActivity.class, intent).setup().get();
         activity.findViewById(R.id.delete_image).performClick();
-        assertTrue(reminders().isEmpty());
+        assertEquals(monthly.getId(), reminders().get(0).getId());
+        assertEquals(monthly.getTime(), shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(activity.isFinishing());
     }
 }

@@ -175,6 +175,7 @@ public class ValuesActivityTest {
         assertEquals(values.get(1).getId(), editor.value.getId());
         ((WheelView) editor.findViewById(R.id.integer_value)).setCurrentItem(130);
         editor.findViewById(R.id.save).performClick();
+        assertEquals(64, db.getValues(counterId).get(1).getSum(), 1e-9); // 60 + 2 months to its own date at 2
         controller.pause().resume(); // back from the editor: the page reloads its reading
 
         shadow.clickMenuItem(R.id.statShare);

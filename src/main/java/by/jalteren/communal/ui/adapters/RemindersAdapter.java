@@ -155,8 +155,8 @@ public class RemindersAdapter extends BaseAdapter
     }
 
     /**
-     * Option 0 opens the editor. Any other choice deletes the reminder from the database and from
-     * the list, then redraws.
+     * Option 0 opens the editor. Any other choice deletes the reminder from the database,
+     * reschedules the nearest alarm, removes it from the list and redraws.
      */
     void showOptionsDialog(final Reminder rem) {
         String[] items = new String[]{resources.getString(R.string.edit),
@@ -173,6 +173,7 @@ public class RemindersAdapter extends BaseAdapter
                 } else {
                     DatabaseAdapter dba = DatabaseAdapter.getInstance(context);
                     dba.delete(rem);
+                    ReminderHelper.scheduleNearestAlarm(context);
                     reminders.remove(rem);
                     notifyDataSetChanged();
                 }
