@@ -442,6 +442,11 @@ public class CounterEditActivity extends CommonActivity {
 
         // Reloaded on every resume, so a tariff added in TariffsActivity shows up on return.
         tariffs = DatabaseAdapter.getInstance(this).getTariffs();
+        // Without tariffs the add-tariff entry is the spinner's first item, which the shown spinner
+        // reports as selected; the box is unticked so a return from TariffsActivity doesn't reopen it.
+        if (tariffs.isEmpty()) {
+            tariffCheckBox.setChecked(false);
+        }
 
         tariffNames = new ArrayList<>();
         for (Tariff tariff : tariffs) {

@@ -73,6 +73,8 @@ class FileListAdapter extends BaseAdapter {
 
         if (this.activity.selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
+        } else {
+            holder.checkBox.setVisibility(View.GONE);
         }
 
         // set image

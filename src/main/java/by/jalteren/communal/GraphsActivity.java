@@ -244,17 +244,17 @@ public class GraphsActivity extends CommonActionBarActivity {
 			if (selectedCounters[i]) {
 				final Counter counter = counters.get(i);
 				values = DatabaseAdapter.getInstance(activity).getValues(counter.getId(), startCalendar, endCalendar);
-				// Counters with fewer than two values are skipped and not counted in seriesCount.
-				if (values == null || values.size() <= 1) {
+				// Counters with fewer than two values (three for the per-day type) are skipped and not
+				// counted in seriesCount.
+				if (values == null || values.size() <= 1 || (values.size() < 3 && dataType == 2)) {
 					continue;
 				}
 				addCounterSeries(counter, values);
 				seriesCount++;
 			}
 		}
-		// With no plotted series the graph is not added and a toast is shown. For the per-day type
-		// (2) this also happens when the list fetched last has fewer than 3 values.
-		if (seriesCount == 0 || (values != null && values.size() < 3 && dataType == 2)) {
+		// With no plotted series the graph is not added and a toast is shown.
+		if (seriesCount == 0) {
 			Toast.makeText(getApplicationContext(), getString(R.string.error_no_data), Toast.LENGTH_LONG).show();
 		} else {
 			// The legend is shown only when more than one series is drawn.
@@ -298,9 +298,8 @@ public class GraphsActivity extends CommonActionBarActivity {
 					// исключаем повторы данных и интервалы меньше 1 дня
 					continue;
 				}
-				// Long division truncates to whole days, so 36 hours counts as 1 day and 71 hours
-				// as 2.
-				double daysCount = millisDiff / millisCount;
+				// Days with their fraction, so 47 hours count as 47/24 days.
+				double daysCount = (double) millisDiff / millisCount;
 				// Rounded to two decimals through CommonHelper's string form; that string must
 				// parse with Double.valueOf.
 				dataValue = Double.valueOf(CommonHelper.doubleToString(value.getDiff() / daysCount, 2d));

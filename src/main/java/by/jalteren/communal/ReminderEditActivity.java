@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import by.jalteren.communal.data.Reminder;
 import by.jalteren.communal.db.DatabaseAdapter;
@@ -145,7 +146,13 @@ public class ReminderEditActivity extends CommonFragmentActivity implements View
                 // An unchecked box or an empty field both save 0, which means not periodic.
                 int periodicityInt = 0;
                 if (periodicCheckBox.isChecked() && !TextUtils.isEmpty(periodicity)) {
-                    periodicityInt = Integer.valueOf(periodicity);
+                    try {
+                        periodicityInt = Integer.valueOf(periodicity);
+                    } catch (NumberFormatException e) {
+                        // Too long for an int: the screen stays open, as with a too long reading.
+                        Toast.makeText(activity, getString(R.string.error_long_number), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
                 boolean vibrate = vibrateCheckBox.isChecked();
                 // `active` keeps the loaded reminder's flag, or true for a new one. This screen

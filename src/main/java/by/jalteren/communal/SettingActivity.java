@@ -531,7 +531,13 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
      */
     static void copyFile(File src, File dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
+        FileOutputStream outStream;
+        try {
+            outStream = new FileOutputStream(dst);
+        } catch (IOException e) {
+            inStream.close();
+            throw e;
+        }
         FileChannel inChannel = inStream.getChannel();
         FileChannel outChannel = outStream.getChannel();
         try {
@@ -861,11 +867,13 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            // Both the time and the folder are stored, and updateAutoBackupSummary reads them to
-            // decide whether auto-backup stays on.
-            SharedPreferenceHelper.setAutoBackupTime(context, System.currentTimeMillis());
-            SharedPreferenceHelper.setAutoBackupFolder(context, folder);
-            Log.i(logTag, "AutoBackup completed");
+            // Only a backup that was written stores the time and the folder; updateAutoBackupSummary
+            // reads them to decide whether auto-backup stays on.
+            if (aBoolean) {
+                SharedPreferenceHelper.setAutoBackupTime(context, System.currentTimeMillis());
+                SharedPreferenceHelper.setAutoBackupFolder(context, folder);
+                Log.i(logTag, "AutoBackup completed");
+            }
         }
     }
 

@@ -291,7 +291,8 @@ public class SharingActivity extends CommonActivity {
                 // counts as 10, and a diff of 50 then gives an average of 5.
                 double daysBetween = (value.getDate().getTime() - previousValue.getDate().getTime()) / 86400000L;
                 double average = (double) value.getDiff() / daysBetween;
-                message = message.replace(tagAverage, CommonHelper.doubleToString(average, 2.0));
+                // Readings less than a day apart give no average, as a missing previous one does.
+                message = message.replace(tagAverage, daysBetween > 0 ? CommonHelper.doubleToString(average, 2.0) : "");
             } catch (Exception e) {
                 message = message.replace(tagAverage, "");
                 e.printStackTrace();

@@ -342,7 +342,7 @@ public class TariffEditActivity extends CommonActivity {
     /**
      * Loads a tariff into the form. A negative monthly, limit or limit2 is shown as an empty
      * field. The details section is expanded when the tariff has a monthly charge or a limit, so
-     * that saving keeps them.
+     * that saving keeps them. An empty currency unticks the custom currency box.
      */
     final void fillFields(Tariff tariff) {
         name.setText(tariff.getName());
@@ -370,15 +370,18 @@ public class TariffEditActivity extends CommonActivity {
         d = tariff.getLimit2();
         if (d >= 0) {
             limit2.setText(CommonHelper.doubleToString(d));
+            detailsLayout.setVisibility(View.VISIBLE);
+            detailsExpanded = true;
         } else {
             limit2.setText("");
         }
         oneTariff.setChecked(tariff.isOneTariff());
         String ciso = tariff.getCurrency();
-        // An empty currency leaves the checkbox and currency field as they were.
         if (!TextUtils.isEmpty(ciso)) {
             currency.setText(ciso);
             useCustomCurrency.setChecked(true);
+        } else {
+            useCustomCurrency.setChecked(false);
         }
         parentId = tariff.getParentId();
     }

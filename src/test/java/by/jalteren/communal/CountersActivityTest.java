@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -296,10 +298,31 @@ public class CountersActivityTest {
         assertEquals(R.drawable.bulb1, icon(list, 0));
     }
 
+    /** The colour of a colour row's icon. */
+    static int colour(View row) {
+        LayerDrawable icon = (LayerDrawable) ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
+        return ((GradientDrawable) icon.getDrawable(0)).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void colourRowsKeepTheirOwnColours() {
+        CountersActivity activity = start();
+        DatabaseMethods.insertCounterDb(activity, 0xFF0000FF, "Water", "", -1, 0, "", false, 0);
+        activity.initGroupAdapter();
+        idle();
+        assertEquals(Arrays.asList("Demo meter 1", "Demo meter 2", "Electricity", "Water"), names(activity));
+        ListView list = list(activity);
+        View electricity = list.getAdapter().getView(2, null, list);
+        View water = list.getAdapter().getView(3, null, list);
+        assertEquals(activity.getResources().getColor(R.color.electricity), colour(electricity));
+        assertEquals(0xFF0000FF, colour(water));
+    }
+
     @Test
     @Config(qualifiers = "large")
     public void largeScreenShowsValuesPaneAndChecksPagedRow() {
-        CountersActivity activity = start();
+        ActivityController<CountersActivity> controller = launch();
+        CountersActivity activity = controller.get();
         ListView list = list(activity);
         tap(list, 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -311,5 +334,15 @@ public class CountersActivityTest {
         pager.setCurrentItem(2);
         idle();
         assertEquals(2, list.getCheckedItemPosition());
+        // Leaving the screen and coming back keeps the page
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(2, list.getCheckedItemPosition());
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.fragment_values_pager)).getCurrentItem());
+
+        // A later start (no demo data to insert) also fills the pane and checks the row.
+        CountersActivity again = start();
+        assertEquals(0, list(again).getCheckedItemPosition());
+        assertNotNull(again.getSupportFragmentManager().findFragmentById(R.id.values_fragment));
     }
 }

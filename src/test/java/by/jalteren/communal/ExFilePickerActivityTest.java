@@ -91,6 +91,13 @@ public class ExFilePickerActivityTest {
         assertEquals(4, list.getAdapter().getCount());
 
         list.performItemClick(null, 3, 3);
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.file_picker_checkbox).getVisibility());
+        // Unselected again: a row bound anew out of selection mode shows no check box.
+        list.performItemClick(null, 3, 3);
+        row = list.getAdapter().getView(3, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.file_picker_checkbox).getVisibility());
+        list.performItemClick(null, 3, 3);
         assertTrue(ok.isEnabled());
         ok.performClick();
         ExFilePickerActivity.ExFilePickerParcelObject chosen = result(picker);

@@ -147,6 +147,12 @@ public class GraphsActivityTest {
         assertTrue(drawn.texts.contains("B"));
         shadowOf(activity).clickMenuItem(R.id.menu_graph_type);
         assertTrue(graph(activity) instanceof LineGraphView);
+
+        // Per day: B, chosen last, has too few readings, and A's series shows alone
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        drawn = new Drawn(graph(activity));
+        assertEquals(2, drawn.shapes.size());
+        assertFalse(drawn.texts.contains("B"));
     }
 
     @Test

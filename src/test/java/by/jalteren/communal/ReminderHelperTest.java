@@ -33,6 +33,7 @@ import by.jalteren.communal.service.ReminderService;
 import by.jalteren.communal.util.ReminderHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,8 @@ public class ReminderHelperTest {
             ReminderHelper.planReminder(app, reminder);
         }
         assertNotNull(notifications.getNotification(once.getId()));
+        // notified once: a later planning pass leaves it alone
+        assertFalse(stored(once.getId()).isActive());
         assertNull(notifications.getNotification(inactive.getId()));
         assertNull(notifications.getNotification(notDue.getId()));
         assertEquals(notDue.getTime(), stored(notDue.getId()).getTime());

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -140,6 +141,12 @@ public class RemindersActivityTest {
 
         ((EditText) activity.findViewById(R.id.reminder_text_edit)).setText("Read the meters");
         ((CheckBox) activity.findViewById(R.id.periodic_check)).setChecked(true);
+        // A periodicity too long for a number is refused and the screen stays
+        ((EditText) activity.findViewById(R.id.reminder_periodicity_edit)).setText("99999999999");
+        activity.findViewById(R.id.reminder_ok_button).performClick();
+        assertEquals(activity.getString(R.string.error_long_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(reminders().isEmpty());
+        assertFalse(activity.isFinishing());
         ((EditText) activity.findViewById(R.id.reminder_periodicity_edit)).setText("2");
         ((Spinner) activity.findViewById(R.id.occurs_details_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

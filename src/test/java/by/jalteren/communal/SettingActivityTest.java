@@ -339,5 +339,11 @@ public class SettingActivityTest {
         idle();
         assertEquals(3, countCounters(new File(folder, "Communal.db")));
         assertEquals(folder.getPath(), SharedPreferenceHelper.getAutoBackupFolder(settings));
+        // A backup that can't be written (a folder stands at its name) keeps the last one's record.
+        File blocked = new File(folder.getParentFile(), "blocked");
+        new File(blocked, "Communal.db").mkdirs();
+        new SettingActivity.AutoBackupTask(settings, blocked.getPath()).execute();
+        idle();
+        assertEquals(folder.getPath(), SharedPreferenceHelper.getAutoBackupFolder(settings));
     }
 }

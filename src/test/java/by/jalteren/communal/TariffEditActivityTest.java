@@ -155,14 +155,17 @@ public class TariffEditActivityTest {
     }
 
     @Test
-    public void versionWithoutReadingsToasts() {
+    public void versionWithoutReadingsToastsAndSavingKeepsSecondLimit() {
         Context app = RuntimeEnvironment.getApplication();
-        int id = (int) DatabaseMethods.insertTariffDb(app, "Gas", "", 1, 0, -1, 1, -1, 1, -1, new Date(1000), false);
+        // Only a second limit: no monthly fee, no first limit
+        int id = (int) DatabaseMethods.insertTariffDb(app, "Gas", "", 1, -1, -1, 1, 300, 1, -1, new Date(1000), false);
         TariffEditActivity activity = start(DatabaseAdapter.getInstance(app).getTariffbyId(id));
         activity.findViewById(R.id.show_tariff_part).performClick();
         ((LinearLayout) activity.findViewById(R.id.children_container)).getChildAt(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.no_counters_to_set), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.button2).performClick();
+        assertEquals(300, DatabaseAdapter.getInstance(app).getTariffs().get(0).getLimit2(), 0);
     }
 }

@@ -111,11 +111,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseConsts {
     try {
       upgrade(db, oldVersion);
 
-      // Reached only when every step succeeded; after an SQLException the version stays 17 and the
-      // data fixes in getInstance are skipped.
+      // Reached only when every step succeeded.
       databaseVersion = oldVersion;
     } catch (SQLException e) {
       e.printStackTrace();
+      // Rethrown, so the upgrade transaction rolls back and the file keeps its old version
+      // instead of being marked 17 with steps missing.
+      throw e;
     }
 
   }

@@ -42,25 +42,28 @@ public class NotifyingService extends Service {
 				ReminderHelper.planReminder(this, reminder);
 				ReminderHelper.scheduleNearestAlarm(NotifyingService.this);
 				// показываем уведомление
-				(new Thread(null, reminderRunnable, NotifyingService.class.getName())).start();
+				(new Thread(null, reminderRunnable(reminder), NotifyingService.class.getName())).start();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
-	 * сам себя убивает после завершения работы
+	 * сам себя убивает после завершения работы. Each start's runnable holds its own reminder, so a
+	 * later start can't change the one it shows.
 	 */
-	private final Runnable reminderRunnable = new Runnable() {
+	private Runnable reminderRunnable(final Reminder reminder) {
+		return new Runnable() {
 
-		// stopSelf() without a startId stops the service even if later start requests are still
-		// pending.
-		@Override
-		public void run() {
-			ReminderHelper.showNotification(NotifyingService.this, reminder);
-			stopSelf();
-		}
-	};
+			// stopSelf() without a startId stops the service even if later start requests are
+			// still pending.
+			@Override
+			public void run() {
+				ReminderHelper.showNotification(NotifyingService.this, reminder);
+				stopSelf();
+			}
+		};
+	}
 
 	/**
 	 * биндер

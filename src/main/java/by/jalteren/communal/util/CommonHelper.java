@@ -149,8 +149,9 @@ public class CommonHelper {
         if (color >= 0 && color < IconsEnum.values().length) {
             iconView.setImageResource(IconsEnum.values()[color].getResId());
         } else {
-            // Layer 0 of bg_icon must be a GradientDrawable or the cast fails.
-            LayerDrawable layeredIcon = (LayerDrawable) resources.getDrawable(R.drawable.bg_icon);
+            // Layer 0 of bg_icon must be a GradientDrawable or the cast fails. mutate() keeps the
+            // colour to this icon instead of the state all bg_icon drawables share.
+            LayerDrawable layeredIcon = (LayerDrawable) resources.getDrawable(R.drawable.bg_icon).mutate();
             GradientDrawable selectedIconColor = (GradientDrawable) layeredIcon.getDrawable(0);
             selectedIconColor.setColor(color);
             iconView.setImageDrawable(layeredIcon);

@@ -27,7 +27,7 @@ public class ReminderHelper {
 
     /**
      * Only an active reminder whose time has passed is touched. It is notified and saved; a
-     * repeating one is first moved to its next future occurrence.
+     * repeating one is first moved to its next future occurrence, a one-off one is switched off.
      */
     public static void planReminder(final Context context, Reminder event) {
         Log.i("reminder", "planReminder " + new Date(event.getTime()));
@@ -75,6 +75,7 @@ public class ReminderHelper {
 
             } else if (time < System.currentTimeMillis()) {
                 showNotification(context, event);
+                event.setActive(false);
                 DatabaseAdapter.getInstance(context).update(event);
             }
 
@@ -157,7 +158,7 @@ public class ReminderHelper {
         Resources resources = context.getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentIntent(
                 PendingIntent.getActivity(context, 0,
-                        new Intent(context, CountersActivity.class), Intent.FLAG_ACTIVITY_NEW_TASK)
+                        new Intent(context, CountersActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0)
         ).setSmallIcon(R.drawable.notification)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.custom))
                 .setTicker(event.getText())

@@ -1,6 +1,7 @@
 package by.jalteren.communal.db;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import by.jalteren.communal.data.Counter;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * The rules the data layer rests on, through DatabaseMethods and DatabaseAdapter as the screens
@@ -201,5 +203,20 @@ public class DatabaseAdapterTest {
         DatabaseAdapter.clearInstance();
         assertEquals("100.0:0.0 130.0:30.0 150.5:20.5", readings(1));
         assertEquals(17, DatabaseHelper.getInstance(context).getReadableDatabase().getVersion());
+
+        // A failing step (here the paid column is there already) leaves the file at its version.
+        DatabaseHelper.getInstance(context).close();
+        DatabaseHelper.clearInstance();
+        SQLiteDatabase marked = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+        marked.setVersion(16);
+        marked.close();
+        try {
+            DatabaseHelper.getInstance(context);
+            fail();
+        } catch (SQLException expected) {
+            marked = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            assertEquals(16, marked.getVersion());
+            marked.close();
+        }
     }
 }

@@ -1,5 +1,10 @@
 package by.jalteren.communal.util;
 
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.widget.ImageView;
+
 import by.jalteren.communal.data.Tariff;
 import by.jalteren.communal.db.DatabaseAdapter;
 import by.jalteren.communal.db.DatabaseHelper;
@@ -8,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -15,7 +21,8 @@ import java.util.GregorianCalendar;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The sums and month counts that the value editor, the statistics and the demo data rest on.
+ * The sums, month counts and icon colours that the value editor, the statistics, the lists and
+ * the demo data rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonHelperTest {
@@ -75,5 +82,21 @@ public class CommonHelperTest {
         assertEquals(3, CommonHelper.getMonthsForMonthlyPayment(now, date(2014, 10, 28)));
         assertEquals(1, CommonHelper.getMonthsForMonthlyPayment(date(2015, 0, 1), date(2014, 11, 31)));
         assertEquals(0, CommonHelper.getMonthsForMonthlyPayment(now, date(2015, 3, 1)));
+    }
+
+    private static int colour(ImageView icon) {
+        LayerDrawable layers = (LayerDrawable) icon.getDrawable();
+        return ((GradientDrawable) layers.getDrawable(0)).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void iconColoursStayWithTheirViews() {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView red = new ImageView(context);
+        ImageView blue = new ImageView(context);
+        CommonHelper.updateIconColor(red, 0xFFFF0000, context.getResources());
+        CommonHelper.updateIconColor(blue, 0xFF0000FF, context.getResources());
+        assertEquals(0xFFFF0000, colour(red));
+        assertEquals(0xFF0000FF, colour(blue));
     }
 }

@@ -105,6 +105,9 @@ public class CountersAdapter extends BaseAdapter {
 
 		// получаем тип
 		int type = counter.getCounterType();
+		// A recycled bulb row's icon must not keep its toggle.
+		holder.dateView.setOnClickListener(null);
+		holder.dateView.setClickable(false);
 		// A type in [0, IconsEnum count) is an icon index. Anything else is read as an ARGB
 		// colour; colours with alpha are usually negative, e.g. 0xFFFF0000 is -65536.
 		if (type >= 0 && type < IconsEnum.values().length) {
@@ -129,7 +132,8 @@ public class CountersAdapter extends BaseAdapter {
 			}
 		} else {
 			// тип вне списка иконок хранит цвет
-			LayerDrawable d = (LayerDrawable) resources.getDrawable(R.drawable.counter);
+			// mutate() gives each row its own colour instead of recolouring the shared state.
+			LayerDrawable d = (LayerDrawable) resources.getDrawable(R.drawable.counter).mutate();
 			GradientDrawable gd = (GradientDrawable) d.getDrawable(0);
 			gd.setColor(type);
 			holder.dateView.setImageDrawable(d);
@@ -206,6 +210,7 @@ public class CountersAdapter extends BaseAdapter {
 			holder.paidLayout.setTextColor(Application.textColor);
 			if (!TextUtils.isEmpty(currency)) {
 				holder.paidLayout.setText(currency);
+				holder.paidLayout.setVisibility(View.VISIBLE);
 			} else {
 				holder.paidLayout.setVisibility(View.GONE);
 			}

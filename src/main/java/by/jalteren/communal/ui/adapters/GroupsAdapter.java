@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Group totals are computed once in the constructor. updateList shows the new groups without
- * recomputing them.
+ * Group totals are computed in the constructor; updateList computes them the same way for the new
+ * groups.
  */
 public class GroupsAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
@@ -122,7 +122,7 @@ public class GroupsAdapter extends BaseAdapter {
 	 * обновить список
 	 */
 	public void updateList(List<Group> groups) {
-		this.groups = groups;
+		this.groups = new GroupsAdapter(groups, inflater.getContext()).groups;
 		notifyDataSetChanged();
 	};
 
@@ -219,6 +219,7 @@ public class GroupsAdapter extends BaseAdapter {
 			currencyView2.setTextColor(Application.textColor);
 			if (!TextUtils.isEmpty(currency)) {
 				currencyView2.setText(currency);
+				currencyView2.setVisibility(View.VISIBLE);
 			} else {
 				currencyView2.setVisibility(View.GONE);
 			}

@@ -102,7 +102,7 @@ public class CountersListFragment extends ListFragment {
 
         initAdapter();
         // onResume runs right after the first onCreateView, and initAdapter has just run here, so
-        // the flag makes onResume skip one reload.
+        // the flag makes onResume skip one reload (in single-pane mode; see onActivityCreated).
         skipNextResume = true;
 
         return view;
@@ -120,6 +120,11 @@ public class CountersListFragment extends ListFragment {
         // Two-pane mode is fixed here, and every later branch on detailVisible depends on it.
         detailVisible = detailView != null
                 && detailView.getVisibility() == View.VISIBLE;
+        // The load in onCreateView ran before two-pane mode was known, so onResume loads again to
+        // set single choice and fill the detail pane.
+        if (detailVisible) {
+            skipNextResume = false;
+        }
         if (savedInstanceState != null) {
             // Key "curChoice" must match the one written in onSaveInstanceState.
             selectedPosition = savedInstanceState.getInt("curChoice", 0);
@@ -322,8 +327,8 @@ public class CountersListFragment extends ListFragment {
                         }
                         // Picking the current sort key again flips the reverse flag; picking a
                         // different key resets it to false. For example, "name" then "name" gives
-                        // reversed, then "type" gives forward. The key is saved before initAdapter
-                        // reloads the list.
+                        // reversed, then "type" gives forward. The key and the reset selection
+                        // are saved before initAdapter reloads the list.
                         if (SharedPreferenceHelper
                                 .getSortOrder(activity).equals(sortOrder)) {
                             SharedPreferenceHelper.setSortReverse(
@@ -336,8 +341,8 @@ public class CountersListFragment extends ListFragment {
                         }
                         SharedPreferenceHelper
                                 .setSortOrder(activity, sortOrder);
-                        initAdapter();
                         selectedPosition = 0;
+                        initAdapter();
                     }
                 });
                 AlertDialog alert = builder.create();

@@ -75,6 +75,8 @@ public class ValuesPagerFragment extends Fragment {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
+				// Kept as the start page, so a return to the screen (onStart again) stays on it.
+				getArguments().putInt("PAGE", position);
 				if (listener != null)
 					listener.OnPageSelected(position);
 			}
