@@ -174,7 +174,6 @@ public class ExFilePickerActivity extends CommonActivity {
 
         pathView.setText(directory.getAbsolutePath());
         upButton.setEnabled(directory.getParentFile() != null);
-        // A new adapter also drops the recycled rows, whose check boxes may still be visible.
         adapter = new FileListAdapter(this, this, R.layout.ex_file_picker_item);
         listView.setAdapter(adapter);
         updateViews();
@@ -193,14 +192,8 @@ public class ExFilePickerActivity extends CommonActivity {
             }
             selectedFiles.add(name);
         }
-        boolean wasSelectionMode = selectionMode;
         selectionMode = !selectedFiles.isEmpty();
-        if (wasSelectionMode && !selectionMode) {
-            // Leaving selection mode: rebinding drops the rows with visible check boxes.
-            listView.setAdapter(adapter);
-        } else {
-            adapter.notifyDataSetChanged();
-        }
+        adapter.notifyDataSetChanged();
         updateViews();
     }
 
