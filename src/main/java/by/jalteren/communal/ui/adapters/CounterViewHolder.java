@@ -10,15 +10,15 @@ import android.widget.TextView;
  * lookups.
  */
 class CounterViewHolder {
-        public ImageView dateView;
-        public TextView valueView;
+        public ImageView iconView;
+        public TextView nameView;
         public RelativeLayout trendIcon;
-        public TextView iconView;
+        public TextView dateView;
+        public TextView valueView;
         public TextView unitView;
         public TextView commentView;
-        public TextView sumLayout;
-        public LinearLayout sumView;
+        public LinearLayout sumLayout;
+        public TextView sumView;
         public TextView currencyView;
-        public TextView paidLayout;
         public TextView paidView;
 }

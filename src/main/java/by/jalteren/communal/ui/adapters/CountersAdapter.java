@@ -82,16 +82,16 @@ public class CountersAdapter extends BaseAdapter {
 		CounterViewHolder holder = new CounterViewHolder();
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_counter_large, null);
-			holder.dateView = (ImageView) convertView.findViewById(R.id.imageView);
-			holder.valueView = (TextView) convertView.findViewById(R.id.valueView);
+			holder.iconView = (ImageView) convertView.findViewById(R.id.imageView);
+			holder.nameView = (TextView) convertView.findViewById(R.id.valueView);
 			holder.trendIcon = (RelativeLayout) convertView.findViewById(R.id.trendIcon);
-			holder.iconView = (TextView) convertView.findViewById(R.id.iconView);
-			holder.unitView = (TextView) convertView.findViewById(R.id.unitView);
-			holder.commentView = (TextView) convertView.findViewById(R.id.commentView);
-			holder.sumLayout = (TextView) convertView.findViewById(R.id.sumLayout);
-			holder.sumView = (LinearLayout) convertView.findViewById(R.id.sumView);
-			holder.currencyView = (TextView) convertView.findViewById(R.id.currencyView);
-			holder.paidLayout = (TextView) convertView.findViewById(R.id.paidLayout);
+			holder.dateView = (TextView) convertView.findViewById(R.id.iconView);
+			holder.valueView = (TextView) convertView.findViewById(R.id.unitView);
+			holder.unitView = (TextView) convertView.findViewById(R.id.commentView);
+			holder.commentView = (TextView) convertView.findViewById(R.id.sumLayout);
+			holder.sumLayout = (LinearLayout) convertView.findViewById(R.id.sumView);
+			holder.sumView = (TextView) convertView.findViewById(R.id.currencyView);
+			holder.currencyView = (TextView) convertView.findViewById(R.id.paidLayout);
 			holder.paidView = (TextView) convertView.findViewById(R.id.paidView);
 
 			// The holder is kept in the view tag so a recycled view skips the findViewById calls.
@@ -106,21 +106,20 @@ public class CountersAdapter extends BaseAdapter {
 		// получаем тип
 		int type = counter.getCounterType();
 		// A recycled bulb row's icon must not keep its toggle.
-		holder.dateView.setOnClickListener(null);
-		holder.dateView.setClickable(false);
+		holder.iconView.setOnClickListener(null);
+		holder.iconView.setClickable(false);
 		// A type in [0, IconsEnum count) is an icon index. Anything else is read as an ARGB
 		// colour; colours with alpha are usually negative, e.g. 0xFFFF0000 is -65536.
 		if (type >= 0 && type < IconsEnum.values().length) {
 			// Type 1 shows the bulb, which reflects a stored flag. A tap flips the flag and
 			// redraws every row.
 			if (type == 1) {
-				boolean lampOn = SharedPreferenceHelper.isBulbOn(context);
-				if (lampOn) {
-					holder.dateView.setImageDrawable(resources.getDrawable(R.drawable.bulb1));
+				if (SharedPreferenceHelper.isBulbOn(context)) {
+					holder.iconView.setImageDrawable(resources.getDrawable(R.drawable.bulb1));
 				} else {
-					holder.dateView.setImageDrawable(resources.getDrawable(R.drawable.bulb2));
+					holder.iconView.setImageDrawable(resources.getDrawable(R.drawable.bulb2));
 				}
-				holder.dateView.setOnClickListener(new View.OnClickListener() {
+				holder.iconView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SharedPreferenceHelper.toggleBulb(context);
@@ -128,7 +127,7 @@ public class CountersAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				holder.dateView.setImageResource(IconsEnum.values()[type].getResId());
+				holder.iconView.setImageResource(IconsEnum.values()[type].getResId());
 			}
 		} else {
 			// тип вне списка иконок хранит цвет
@@ -136,45 +135,45 @@ public class CountersAdapter extends BaseAdapter {
 			LayerDrawable d = (LayerDrawable) resources.getDrawable(R.drawable.counter).mutate();
 			GradientDrawable gd = (GradientDrawable) d.getDrawable(0);
 			gd.setColor(type);
-			holder.dateView.setImageDrawable(d);
+			holder.iconView.setImageDrawable(d);
 		}
 
-		holder.valueView.setText(counter.getName());
+		holder.nameView.setText(counter.getName());
 
 		// получаем дату
 		Date date = counter.getDate();
 		// A time of 0 or 1 counts as "no reading yet": the date is blanked and the trend icon
 		// hidden. The date itself must be non-null.
 		if (date.getTime() > 1) {
-			holder.iconView.setText(DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
+			holder.dateView.setText(DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 			holder.trendIcon.setVisibility(View.VISIBLE);
 		} else {
-			holder.iconView.setText("");
+			holder.dateView.setText("");
 			holder.trendIcon.setVisibility(View.GONE);
 		}
 
-		holder.unitView.setTextColor(Application.textColor);
+		holder.valueView.setTextColor(Application.textColor);
 		double value = counter.getValue();
 		double diff = counter.getDiff();
 		
-		String valueStr;
+		String diffStr;
 		// Negative diffs already print their minus sign, so only positive ones get a "+" added; a
 		// zero diff adds nothing.
 		if (diff != 0) {
-			valueStr = diff > 0 ? " (+" + CommonHelper.doubleToString(diff) + ")" : " (" + CommonHelper.doubleToString(diff) + ")";
+			diffStr = diff > 0 ? " (+" + CommonHelper.doubleToString(diff) + ")" : " (" + CommonHelper.doubleToString(diff) + ")";
 		} else {
-			valueStr = "";
+			diffStr = "";
 		}
 		
-		holder.unitView.setText(CommonHelper.doubleToString(value) + valueStr);
+		holder.valueView.setText(CommonHelper.doubleToString(value) + diffStr);
 
-		holder.commentView.setTextColor(Application.textColor);
+		holder.unitView.setTextColor(Application.textColor);
 		String unit = counter.getUnit();
 		// The unit is shown only for a non-empty unit with a value above 0.
 		if (!TextUtils.isEmpty(unit) && value > 0) {
-			holder.commentView.setText(unit);
+			holder.unitView.setText(unit);
 		} else {
-			holder.commentView.setText("");
+			holder.unitView.setText("");
 		}
 
 		long paidDate = counter.getPaid();
@@ -191,10 +190,10 @@ public class CountersAdapter extends BaseAdapter {
 
 		String comment = counter.getComment();
 		if (!TextUtils.isEmpty(comment)) {
-			holder.sumLayout.setText(comment);
-			holder.sumLayout.setVisibility(View.VISIBLE);
+			holder.commentView.setText(comment);
+			holder.commentView.setVisibility(View.VISIBLE);
 		} else {
-			holder.sumLayout.setVisibility(View.GONE);
+			holder.commentView.setVisibility(View.GONE);
 		}
 
 		// сумма
@@ -202,20 +201,20 @@ public class CountersAdapter extends BaseAdapter {
 		// A zero sum hides the whole sum block. Otherwise the currency comes from a tariff lookup
 		// done for each bound row.
 		if (sum != 0) {
-			holder.sumView.setVisibility(View.VISIBLE);
-			holder.currencyView.setTextColor(Application.textColor);
-			holder.currencyView.setText(CommonHelper.convertSum(sum));
+			holder.sumLayout.setVisibility(View.VISIBLE);
+			holder.sumView.setTextColor(Application.textColor);
+			holder.sumView.setText(CommonHelper.convertSum(sum));
 
 			String currency = DatabaseAdapter.getInstance(context).getActualTariffbyId(counter.getTariff()).getCurrency();
-			holder.paidLayout.setTextColor(Application.textColor);
+			holder.currencyView.setTextColor(Application.textColor);
 			if (!TextUtils.isEmpty(currency)) {
-				holder.paidLayout.setText(currency);
-				holder.paidLayout.setVisibility(View.VISIBLE);
+				holder.currencyView.setText(currency);
+				holder.currencyView.setVisibility(View.VISIBLE);
 			} else {
-				holder.paidLayout.setVisibility(View.GONE);
+				holder.currencyView.setVisibility(View.GONE);
 			}
 		} else {
-			holder.sumView.setVisibility(View.GONE);
+			holder.sumLayout.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
