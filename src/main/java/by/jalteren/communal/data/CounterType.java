@@ -27,7 +27,7 @@ public enum CounterType {
    * Indexes by declaration order, which equals the id only while the constants stay ordered 0 to
    * 5; an id outside that range throws ArrayIndexOutOfBoundsException.
    */
-  public static CounterType getById(int i) {
-    return values()[i];
+  public static CounterType getById(int id) {
+    return values()[id];
   }
 }

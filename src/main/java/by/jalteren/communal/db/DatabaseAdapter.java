@@ -124,11 +124,11 @@ public class DatabaseAdapter implements DatabaseConsts {
 		values.put("show_counter_sum", group.isShowCounterSum());
 		// Ids are stored space-separated with a trailing space, in the form readGroup parses: [3,
 		// 7] becomes "3 7 ", and an empty list becomes "".
-		String cardIds = "";
+		String counterIds = "";
 		for (int i : group.getCounterIds()) {
-			cardIds = cardIds + i + " ";
+			counterIds = counterIds + i + " ";
 		}
-		values.put("counter_ids", cardIds);
+		values.put("counter_ids", counterIds);
 		long insert = database.insert("group_table", null, values);
 
 		if (Application.tracker != null) {
@@ -152,11 +152,11 @@ public class DatabaseAdapter implements DatabaseConsts {
 		values.put("show_value_sum", group.isShowValueSum());
 		values.put("show_tariff_sum", group.isShowTariffSum());
 		values.put("show_counter_sum", group.isShowCounterSum());
-		String cardIds = "";
+		String counterIds = "";
 		for (int i : group.getCounterIds()) {
-			cardIds = cardIds + i + " ";
+			counterIds = counterIds + i + " ";
 		}
-		values.put("counter_ids", cardIds);
+		values.put("counter_ids", counterIds);
 		return database.update("group_table", values, "_id=" + id, null);
 	}
 
@@ -371,10 +371,10 @@ public class DatabaseAdapter implements DatabaseConsts {
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor cursor;
 		String idStr;
-		double v;
+		double baseValue;
 		if (!reset) {
 			idStr = " AND " + "_id<>" + value.getId();
-			v = value.getValue();
+			baseValue = value.getValue();
 		} else {
 			//поиск предыдущего значения на основе старого положения нового
 			Value oldPreviousNewValue = getPreviousValue(value);
@@ -385,7 +385,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 				return;
 			}
 			idStr = "";
-			v = oldPreviousNewValue.getValue();
+			baseValue = oldPreviousNewValue.getValue();
 		}
 		// Dates compare strictly, so a reading with exactly the same timestamp is never treated as
 		// the follower.
@@ -399,7 +399,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 			values.put("counter_id", nextValue.getIdCounter());
 
 			BigDecimal nextV = new BigDecimal(String.valueOf(nextValue.getValue()));
-			BigDecimal lastV = new BigDecimal(String.valueOf(v));
+			BigDecimal lastV = new BigDecimal(String.valueOf(baseValue));
 			double newDiff = nextV.subtract(lastV).doubleValue();
 
 			values.put("diff_dec", newDiff);
@@ -460,7 +460,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 	}
 
 	public Value getFirstValue(int counterId) {
-		Value lastValue = null;
+		Value firstValue = null;
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor cursor = database.query("values_table", null, "counter_id=" + counterId, null, null, null, "date");
 		if (cursor.getCount() == 0) {
@@ -468,11 +468,11 @@ public class DatabaseAdapter implements DatabaseConsts {
 		} else {
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
-				lastValue = readValue(cursor);
+				firstValue = readValue(cursor);
 			}
 			cursor.close();
 		}
-		return lastValue;
+		return firstValue;
 	}
 
 	/**
@@ -667,8 +667,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 		List<Tariff> versions = getTariffsByParentId(tariff.getParentId());
 		for (Tariff version : versions) {
 			for (Counter counter : counters) {
-				int i = counter.getTariff();
-				if (i == version.getId()) {
+				if (counter.getTariff() == version.getId()) {
 					counter.setTariff(-1);
 					insert(counter, counter.getId());
 				}
@@ -752,9 +751,9 @@ public class DatabaseAdapter implements DatabaseConsts {
 		// stored as "", whose single empty piece fails to parse and is skipped.
 		String[] array = groupsCursor.getString(GROUP_LIST_COLUMNS.indexOf("counter_ids")).split(" ");
 		List<Integer> idsList = new ArrayList<Integer>();
-		for (String i : array) {
+		for (String id : array) {
 			try {
-				idsList.add(Integer.valueOf(i));
+				idsList.add(Integer.valueOf(id));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -1052,10 +1051,10 @@ public class DatabaseAdapter implements DatabaseConsts {
 		if (counters.getCount() != 0) {
 			while (counters.moveToNext()) {
 				Counter counter = readCounter(counters);
-				Cursor value0 = database.query("values_table", null, "counter_id=" + counter.getId(), null, null, null, null);
-				if (value0.getCount() != 0) {
-					value0.moveToFirst();
-					Value value = readValue(value0);
+				Cursor valuesCursor = database.query("values_table", null, "counter_id=" + counter.getId(), null, null, null, null);
+				if (valuesCursor.getCount() != 0) {
+					valuesCursor.moveToFirst();
+					Value value = readValue(valuesCursor);
 					ContentValues values = new ContentValues();
 					values.put("date", value.getDate().getTime());
 					values.put("value_dec", value.getValue());
@@ -1067,7 +1066,7 @@ public class DatabaseAdapter implements DatabaseConsts {
 					values.put("paid", value.getPaid());
 					database.update("values_table", values, "_id=" + value.getId(), null);
 				}
-				value0.close();
+				valuesCursor.close();
 			}
 		}
 		counters.close();

@@ -31,18 +31,17 @@ public class DatabaseMethods {
 		counter.setComment(comment);
 		counter.setUseComments(useComments);
 		counter.setReadingMultiplier(readingMultiplier);
-		long id = DatabaseAdapter.getInstance(app).insert(counter);
-		return id;
+		return DatabaseAdapter.getInstance(app).insert(counter);
 	}
 
 	/**
 	 * Добавить показание
 	 */
-	public static void insertValueDb(Context app, int id, Date date, double value, double sum, String comment, int tariff, double diff) {
+	public static void insertValueDb(Context app, int counterId, Date date, double value, double sum, String comment, int tariff, double diff) {
 		Value item = new Value();
 		item.setDate(date);
 		item.setValue(value);
-		item.setIdCounter(id);
+		item.setIdCounter(counterId);
 		item.setSum(sum);
 		item.setComment(comment);
 		item.setTariff(tariff);
@@ -146,7 +145,7 @@ public class DatabaseMethods {
 		// A non-negative groupId rewrites that group and a negative one inserts it. counterIds is
 		// stored as passed, and the return value comes from whichever insert ran.
 		if (groupId > -1) {
-			id = DatabaseAdapter.getInstance(app).insert(group, (int) groupId);
+			id = DatabaseAdapter.getInstance(app).insert(group, groupId);
 		} else {
 			id = DatabaseAdapter.getInstance(app).insert(group);
 		}

@@ -79,7 +79,7 @@ public class CommonHelper {
      * flimit 2, flimit2 3, count 250 gives 100*1 + 100*2 + 50*3 = 450. With oneTariff the whole
      * count takes the highest reached rate: 250*3 = 750.
      */
-    public static double countSum(double paramCount, Tariff tariff) {
+    public static double countSum(double count, Tariff tariff) {
 
         double sum = 0;
 
@@ -90,25 +90,25 @@ public class CommonHelper {
 
         boolean oneTariff = tariff.isOneTariff();
 
-        if (limitOne >= 0 && paramCount > limitOne) {
-            if (limitTwo >= 0 && paramCount > limitTwo) {
+        if (limitOne >= 0 && count > limitOne) {
+            if (limitTwo >= 0 && count > limitTwo) {
                 if (oneTariff) {
-                    sum = paramCount * flatTariffTwo;
+                    sum = count * flatTariffTwo;
                 } else {
                     sum = tariffOne
                             * limitOne
                             + flatTariffOne
                             * (limitTwo - limitOne)
                             + flatTariffTwo
-                            * (paramCount - limitTwo);
+                            * (count - limitTwo);
                 }
             } else if (oneTariff) {
-                sum = paramCount * flatTariffOne;
+                sum = count * flatTariffOne;
             } else {
-                sum = tariffOne * limitOne + flatTariffOne * (paramCount - limitOne);
+                sum = tariffOne * limitOne + flatTariffOne * (count - limitOne);
             }
         } else {
-            sum = paramCount * tariffOne;
+            sum = count * tariffOne;
         }
 
         // The monthly fee is added only when positive, whatever the count.
@@ -210,7 +210,7 @@ public class CommonHelper {
         return res;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void fixSpinner(Context context, Spinner spinner) {
         // Applies only from API 16 up to, but not including, Lollipop.
         if (Build.VERSION_CODES.JELLY_BEAN

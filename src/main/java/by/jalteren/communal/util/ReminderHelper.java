@@ -43,19 +43,19 @@ public class ReminderHelper {
 
                 int occures = event.getOccurs();
 
-                int TYPE = Calendar.ERA;
+                int calendarField = Calendar.ERA;
 
                 if (occures == ReminderType.DAY.getId()) {
-                    TYPE = Calendar.DAY_OF_MONTH;
+                    calendarField = Calendar.DAY_OF_MONTH;
                 } else if (occures == ReminderType.MONTH.getId()) {
-                    TYPE = Calendar.MONTH;
+                    calendarField = Calendar.MONTH;
                 } else if (occures == ReminderType.WEEK.getId()) {
-                    TYPE = Calendar.WEEK_OF_YEAR;
+                    calendarField = Calendar.WEEK_OF_YEAR;
                 } else if (occures == ReminderType.YEAR.getId()) {
-                    TYPE = Calendar.YEAR;
+                    calendarField = Calendar.YEAR;
                 }
 
-                c.add(TYPE, periodicity);
+                c.add(calendarField, periodicity);
 
                 // The first period, in milliseconds, becomes a fixed step. Later steps therefore
                 // ignore differing month or year lengths.
