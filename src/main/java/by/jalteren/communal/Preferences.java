@@ -1,6 +1,7 @@
 package by.jalteren.communal;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -71,7 +72,7 @@ public class Preferences extends PreferenceActivity {
                 .getStyleResId());
         super.onCreate(savedInstanceState);
         // getActionBar exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getActionBar() != null) {
                 getActionBar().setDisplayHomeAsUpEnabled(true);
             }
@@ -109,7 +110,7 @@ public class Preferences extends PreferenceActivity {
         ((ListPreference)findPreference("themes")).setOnPreferenceChangeListener(new ThemeChangeListener(this));
 
         ColorPickerPreference textColorPicker = (ColorPickerPreference) findPreference("text_color");
-        textColorPicker.a();
+        textColorPicker.setAlphaSliderEnabled(true);
         textColorPicker.setOnPreferenceChangeListener(new TextColorChangeListener(this));
     }
 
@@ -131,7 +132,7 @@ public class Preferences extends PreferenceActivity {
                     backupFileName.indexOf(".db")).toString());
         } else {
             // 0 here and below means no backup is known.
-            lastBackup = activity.getSharedPreferences("exportTime", 0).getLong("exportTime", 0);
+            lastBackup = activity.getSharedPreferences("exportTime", Context.MODE_PRIVATE).getLong("exportTime", 0);
         }
 
         if (lastBackup != 0) {

@@ -214,8 +214,8 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
             ((Application) getApplication()).setTextColor();
         } else if (key.equals("themes_pref") && !((ListPreference) preference).getValue().equals(newValue)) {
             int textColor;
-            int currentValue = Integer.parseInt(String.valueOf(newValue));
-            switch (currentValue) {
+            int themeIndex = Integer.parseInt(String.valueOf(newValue));
+            switch (themeIndex) {
                 case 0:
                 default:
                     textColor = R.color.red_dark;
@@ -260,7 +260,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
             if (newValue.equals(true)) {
                 Intent intent = new Intent(getApplicationContext(), ExFilePickerActivity.class);
                 intent.putExtra("OnlyOneItem", true);
-                intent.putExtra("ViewType", 2);
+                intent.putExtra("ViewType", ExFilePickerActivity.VIEW_TYPE_FOLDERS);
                 // The picker opens at the last auto-backup folder when one is stored.
                 String autoBackupFolder = SharedPreferenceHelper.getAutoBackupFolder(context);
                 if (!TextUtils.isEmpty(autoBackupFolder)) {
@@ -305,18 +305,18 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
             case "export_pref":
                 intent = new Intent(getApplicationContext(), ExFilePickerActivity.class);
                 intent.putExtra("OnlyOneItem", true);
-                intent.putExtra("ViewType", 2);
+                intent.putExtra("ViewType", ExFilePickerActivity.VIEW_TYPE_FOLDERS);
                 // The database export picker starts at the last export folder when one is known.
-                String mateialBackupFolder = SharedPreferenceHelper.getLastExportFolder(context);
-                if (!TextUtils.isEmpty(mateialBackupFolder)) {
-                    intent.putExtra("StartDirectory", mateialBackupFolder);
+                String lastExportFolder = SharedPreferenceHelper.getLastExportFolder(context);
+                if (!TextUtils.isEmpty(lastExportFolder)) {
+                    intent.putExtra("StartDirectory", lastExportFolder);
                 }
                 startActivityForResult(intent, 1);
                 break;
             case "export_csv_pref":
                 intent = new Intent(getApplicationContext(), ExFilePickerActivity.class);
                 intent.putExtra("OnlyOneItem", true);
-                intent.putExtra("ViewType", 2);
+                intent.putExtra("ViewType", ExFilePickerActivity.VIEW_TYPE_FOLDERS);
                 String csvFolder = SharedPreferenceHelper.getLastExportCsvFolder(context);
                 if (!TextUtils.isEmpty(csvFolder)) {
                     intent.putExtra("StartDirectory", csvFolder);
@@ -453,12 +453,12 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                 public void onClick(DialogInterface dialogInterface, int which) {
                     Intent intent = new Intent(getApplicationContext(), ExFilePickerActivity.class);
                     intent.putExtra("OnlyOneItem", true);
-                    intent.putExtra("ViewType", 1);
+                    intent.putExtra("ViewType", ExFilePickerActivity.VIEW_TYPE_FILES);
                     // Import starts browsing at the last export folder, where a backup is most
                     // likely to be.
-                    String materialBackupFolder = SharedPreferenceHelper.getLastExportFolder(context);
-                    if (!TextUtils.isEmpty(materialBackupFolder)) {
-                        intent.putExtra("StartDirectory", materialBackupFolder);
+                    String lastExportFolder = SharedPreferenceHelper.getLastExportFolder(context);
+                    if (!TextUtils.isEmpty(lastExportFolder)) {
+                        intent.putExtra("StartDirectory", lastExportFolder);
                     }
                     startActivityForResult(intent, 0);
                 }
@@ -606,7 +606,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
 
         // Groups are loaded once when the dialog opens. The Start handler indexes into this same
         // list, so spinner positions stay aligned with it.
-        final List groups = DatabaseAdapter.getInstance(context).getGroups();
+        final List<Group> groups = DatabaseAdapter.getInstance(context).getGroups();
         final GroupsMultiSelectionSpinner spinner = (GroupsMultiSelectionSpinner) dialogView.findViewById(R.id.spinner_groups);
         // This is a one-element array so the dialog's click listener can update it. With no groups
         // the spinner is hidden and this stays true, so every counter is exported.
@@ -614,8 +614,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
         if (groups != null && groups.size() > 0) {
             List<String> items = new ArrayList<>();
             items.add(getString(R.string.label_without_category));
-            for (Object obj : groups) {
-                Group group = (Group) obj;
+            for (Group group : groups) {
                 items.add(group.getName());
             }
             spinner.setItems(items.toArray(new String[items.size()]));
@@ -630,7 +629,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
         adb.setView(dialogView);
         adb.setPositiveButton(R.string.button_start, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                List groupIds = new ArrayList();
+                List<Integer> groupIds = new ArrayList<>();
                 if (groups != null && groups.size() > 0) {
                     List<Integer> selectedIndicies = spinner.getSelectedIndicies();
                     for (int index : selectedIndicies) {
@@ -639,7 +638,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                         if (index == 0) {
                             selectedUngrouped[0] = true;
                         } else {
-                            Group group = (Group) groups.get(index - 1);
+                            Group group = groups.get(index - 1);
                             groupIds.add(group.getId());
                         }
                     }
@@ -671,12 +670,12 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
     }
 
     final void startCsvExport(final String folder, final Calendar startDate, final Calendar endDate,
-                              final List groupIds, final boolean include) {
+                              final List<Integer> groupIds, final boolean includeUngrouped) {
         // The export runs off the main thread. Only onPostExecute touches the UI.
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                CsvListWriter mCsvWriter = null;
+                CsvListWriter csvWriter = null;
                 try {
                     File dir = new File(folder);
                     if (!dir.exists()) {
@@ -693,7 +692,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                     outStream.write(0xBB);
                     outStream.write(0xBF);
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(outStream, "UTF-8"));
-                    mCsvWriter = new CsvListWriter(pw,
+                    csvWriter = new CsvListWriter(pw,
                             CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
                     String[] header = new String[]{
                             resources.getString(R.string.label_name),
@@ -703,7 +702,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                             resources.getString(R.string.label_cost),
                             resources.getString(R.string.label_comment),
                             resources.getString(R.string.label_group)};
-                    mCsvWriter.write(header);
+                    csvWriter.write(header);
 
                     List<Counter> counters = DatabaseAdapter.getInstance(context).getCounters();
                     // Returning here still runs the finally block, so the file is left holding
@@ -743,7 +742,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                         // groups is dropped, including counters that belong only to unpicked
                         // groups. When it was picked, all counters stay, and those without a
                         // picked group get an empty group column.
-                        if (!include) {
+                        if (!includeUngrouped) {
                             Iterator<Counter> iterator = counters.iterator();
                             while (iterator.hasNext()) {
                                 Counter counter = iterator.next();
@@ -759,10 +758,10 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                         // skips the counter.
                         List<Value> values = DatabaseAdapter.getInstance(context).getValues(counter.getId(), startDate, endDate);
                         if (values != null) {
-                            List<Group> groups1 = counterGroups.get(counter);
+                            List<Group> groupsOfCounter = counterGroups.get(counter);
                             StringBuilder groupNames = new StringBuilder();
-                            if (groups1 != null) {
-                                for (Group group : groups1) {
+                            if (groupsOfCounter != null) {
+                                for (Group group : groupsOfCounter) {
                                     groupNames.append(group.getName()).append("; ");
                                 }
                                 // Every name was appended with a trailing "; ", so the last two
@@ -784,7 +783,7 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                                 header[4] = String.valueOf(value.getSum()).replace(".", ",");
                                 header[5] = value.getComment();
                                 header[6] = groupNames.toString();
-                                mCsvWriter.write(header);
+                                csvWriter.write(header);
                             }
                         }
                     }
@@ -795,10 +794,10 @@ public class SettingActivity extends CommonPreferenceActivity implements Prefere
                 } finally {
                     // The writer is flushed and closed on every path once it exists, including the
                     // early return and any exception.
-                    if (mCsvWriter != null) {
+                    if (csvWriter != null) {
                         try {
-                            mCsvWriter.flush();
-                            mCsvWriter.close();
+                            csvWriter.flush();
+                            csvWriter.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
