@@ -115,7 +115,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 	/**
 	 * Previous reading, used as base for consumption
 	 */
-	double currentValue;
+	double baseValue;
 	/**
 	 * Fraction part of the initial value, highlighted on the fraction wheel
 	 */
@@ -169,7 +169,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 	WheelView dayWheel;
 
 	private boolean hasTariff;
-	private String initialSum;
+	private String initialWheelValue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -191,12 +191,12 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 		// reading as the base, and getPreviousValue must return a value here, otherwise the next
 		// line fails.
 		if (isNewValue) {
-			currentValue = value.getValue();
+			baseValue = value.getValue();
 			lastDate = value.getDate();
-			integerPart = (int) currentValue;
+			integerPart = (int) baseValue;
 		} else {
 			Value previousValue = DatabaseAdapter.getInstance(activity).getPreviousValue(value);
-			currentValue = previousValue.getValue();
+			baseValue = previousValue.getValue();
 			lastDate = previousValue.getDate();
 			integerPart = (int) value.getValue();
 		}
@@ -239,9 +239,9 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			double decimalFactor = Math.pow(10, decimals);
 			// Example with 12.25 and 2 decimals: 0.25 * 100 rounds to 25, the item highlighted on
 			// the fraction wheel.
-			fraction = (int) ((Math.round((currentValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
+			fraction = (int) ((Math.round((baseValue % 1.0) * (decimalFactor)) / decimalFactor) * (decimalFactor));
 			if (isNewValue) {
-				fraction = (int) Math.round((currentValue % 1.0) * decimalFactor);
+				fraction = (int) Math.round((baseValue % 1.0) * decimalFactor);
 			} else {
 				fraction = (int) Math.round((value.getValue() % 1.0) * decimalFactor);
 			}
@@ -355,8 +355,8 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 		}
 
 		// The default "0" selects the custom date wheels; any other value selects the DatePicker.
-		String recalc = PreferenceManager.getDefaultSharedPreferences(activity).getString("wheel_pref", "0");
-		useWheels = recalc.equals("0");
+		String wheelPref = PreferenceManager.getDefaultSharedPreferences(activity).getString("wheel_pref", "0");
+		useWheels = wheelPref.equals("0");
 		setupDateWheels();
 
 		flashButton = (ImageView) findViewById(R.id.flash_on);
@@ -375,7 +375,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 		});
 		// The wheel value at start is kept as a string so toggleKeyboard can tell whether the user
 		// changed it.
-		initialSum = CommonHelper.doubleToString(integerWheel.getCurrentItem() + fractionWheel.getCurrentItem()
+		initialWheelValue = CommonHelper.doubleToString(integerWheel.getCurrentItem() + fractionWheel.getCurrentItem()
 				* Double.valueOf(CommonHelper.doubleToString(Math.pow(0.1, decimals), decimals)));
 		final ImageView keyboardToggle = (ImageView) findViewById(R.id.keyboard_toggle);
 		keyboardToggle.setOnClickListener(new View.OnClickListener() {
@@ -385,8 +385,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			}
 		});
 		// The screen starts in wheel mode, and the stored preference switches it to the keyboard.
-		boolean useKeyboard = SharedPreferenceHelper.useKeyboard(this);
-		if (useKeyboard){
+		if (SharedPreferenceHelper.useKeyboard(this)){
 			toggleKeyboard();
 		}
 	
@@ -457,7 +456,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 					try {
 						newValue = Math.round(Double.parseDouble(inp) * decimalFactor) / decimalFactor;
 					} catch (NumberFormatException e) {
-						newValue = currentValue;
+						newValue = baseValue;
 					}
 				} else {
 					double ivalue;
@@ -471,7 +470,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 				// 2 = 11.0, rounded to the counter's decimals.
 				double consumption = 0D;
 				if (multiplier > 0D)
-					consumption = Double.valueOf(CommonHelper.doubleToString((newValue - currentValue) * multiplier, decimals));
+					consumption = Double.valueOf(CommonHelper.doubleToString((newValue - baseValue) * multiplier, decimals));
 				String inputSum = sumView.getText().toString();
 				double sumFromInput = 0.0;
 				if (!TextUtils.isEmpty(inputSum)) {
@@ -522,26 +521,26 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 	 */
 	final void toggleKeyboard() {
 		if (keyboardMode) {
-			String string = input.getText().toString();
-			if (TextUtils.isEmpty(string)){
+			String inputText = input.getText().toString();
+			if (TextUtils.isEmpty(inputText)){
 				try {
-					string = input.getHint().toString();
+					inputText = input.getHint().toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			if (!TextUtils.isEmpty(string)) {
-				int index = string.indexOf(".") > 0 ? string.indexOf(".") : string.length();
-				String integerString = string.substring(0, index);
+			if (!TextUtils.isEmpty(inputText)) {
+				int index = inputText.indexOf(".") > 0 ? inputText.indexOf(".") : inputText.length();
+				String integerString = inputText.substring(0, index);
 				if (integerString.length() < 10) {
 					input.setVisibility(View.GONE);
 					wheelsLayout.setVisibility(View.VISIBLE);
 					double allValue;
 					try {
-						allValue = Double.parseDouble(string);
+						allValue = Double.parseDouble(inputText);
 					} catch (NumberFormatException e) {
 						// Unparsable text puts the wheels back on the base reading.
-						allValue = currentValue;
+						allValue = baseValue;
 					}
 					integerPart = (int) allValue;
 					double decimalFactor = Math.pow(10, decimals);
@@ -561,14 +560,14 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 		} else {
 			wheelsLayout.setVisibility(View.INVISIBLE);
 			input.setVisibility(View.VISIBLE);
-			double newSum = integerWheel.getCurrentItem() + fractionWheel.getCurrentItem()
+			double wheelValue = integerWheel.getCurrentItem() + fractionWheel.getCurrentItem()
 					* Double.valueOf(CommonHelper.doubleToString(Math.pow(0.1, decimals), decimals));
-			String sSel = CommonHelper.doubleToString(newSum);
+			String wheelValueText = CommonHelper.doubleToString(wheelValue);
 			// An unchanged value becomes a hint, so typing replaces it instead of appending to it.
-			if (initialSum.equals(sSel)) {
-				input.setHint(sSel);
+			if (initialWheelValue.equals(wheelValueText)) {
+				input.setHint(wheelValueText);
 			} else {
-				input.setText(sSel);
+				input.setText(wheelValueText);
 			}
 			keyboardMode = true;
 			SharedPreferenceHelper.setUseKeyboard(this, true);
@@ -577,23 +576,23 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 
 	/**
 	 * Recomputes the displayed sum from integerPart/fractionPart minus the base reading
-	 * currentValue. A negative limit disables that tier, and a count exactly equal to a limit
+	 * baseValue. A negative limit disables that tier, and a count exactly equal to a limit
 	 * stays in the lower tier. Example with factor 0.1, firstRate 0.2, secondRate 0.3, limits 100
 	 * and 200, consumption 250: tiered gives 100*0.1 + 0.2*100 + 0.3*50 = 45, while oneTariff
 	 * gives 250*0.3 = 75.
 	 */
 	final void updateSum() {
 		if (hasTariff) {
-			double firstTariffValue;
+			double consumptionCost;
 			if (!noValues) {
-				double firstTarifCount = (integerPart + fractionPart * (Math.pow(0.1, decimals)) - currentValue);
-				if (firstLimit >= 0 && (firstTarifCount) > firstLimit) {
-					if (secondLimit >= 0 && (firstTarifCount) > secondLimit) {
+				double consumption = (integerPart + fractionPart * (Math.pow(0.1, decimals)) - baseValue);
+				if (firstLimit >= 0 && (consumption) > firstLimit) {
+					if (secondLimit >= 0 && (consumption) > secondLimit) {
 						if (oneTariff) {
-							firstTariffValue = firstTarifCount * secondRate;
+							consumptionCost = consumption * secondRate;
 						} else {
-							firstTariffValue = (firstLimit * factor) + firstRate * (secondLimit - firstLimit)
-									+ secondRate * (firstTarifCount - secondLimit);
+							consumptionCost = (firstLimit * factor) + firstRate * (secondLimit - firstLimit)
+									+ secondRate * (consumption - secondLimit);
 						}
 						// The colorState check keeps setTextColor from running on every wheel
 						// tick. Index 0 is past the second limit, 1 is between the limits, and 2
@@ -606,9 +605,9 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 						}
 					} else {
 						if (oneTariff) {
-							firstTariffValue = firstTarifCount * firstRate;
+							consumptionCost = consumption * firstRate;
 						} else {
-							firstTariffValue = (firstLimit * factor) + firstRate * (firstTarifCount - firstLimit);
+							consumptionCost = (firstLimit * factor) + firstRate * (consumption - firstLimit);
 						}
 						if (colorState != 1) {
 							sumView.setTextColor((Integer) colors.get(1));
@@ -616,7 +615,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 						}
 					}
 				} else {
-					firstTariffValue = factor * firstTarifCount;
+					consumptionCost = factor * consumption;
 					if (colorState != 2) {
 						sumView.setTextColor((ColorStateList) colors.get(2));
 						colorState = 2;
@@ -625,15 +624,15 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			} else {
 				// For a counter with no stored readings, consumption is charged as zero and only
 				// the monthly fee below can make the sum non-zero.
-				firstTariffValue = 0.0;
+				consumptionCost = 0.0;
 			}
 			double result = 0;
 			// The fee is added once per month counted since lastDate, e.g. 3 months at 2.5 adds
 			// 7.5. A non-positive fee adds nothing.
 			if (monthlyFee > 0)
-				result = firstTariffValue + months * monthlyFee;
+				result = consumptionCost + months * monthlyFee;
 			else
-				result = firstTariffValue;
+				result = consumptionCost;
 			sumView.setText(CommonHelper.doubleToString(result, 2.0));
 		}
 	}
@@ -671,12 +670,12 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 				}
 			};
 			Calendar cal = Calendar.getInstance();
-			String months[] = new String[12];
+			String monthNames[] = new String[12];
 			for (int i = 0; i < 12; i++) {
 				cal.set(Calendar.MONTH, i);
-				months[i] = monthFormat.format(cal.getTime());
+				monthNames[i] = monthFormat.format(cal.getTime());
 			}
-			monthWheel.setViewAdapter(new ValueArrayWheelAdapter(this, this, months, vMonth));
+			monthWheel.setViewAdapter(new ValueArrayWheelAdapter(this, this, monthNames, vMonth));
 			monthWheel.setCurrentItem(curMonth);
 			monthWheel.addChangingListener(wheelListener);
 			// Year items are offset from 2000: item 0 is 2000, and the range ends 100 years after
@@ -765,7 +764,7 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 			wheel.setAdapter(0, max, 16, null, new Wheel.onConfigueTextViewListener() {
 				@Override
 				public void onValueChanged(TextView textView, int value) {
-					if (value == (int) currentValue && wheel == integerWheel)
+					if (value == (int) baseValue && wheel == integerWheel)
 						textView.setTextColor(color);
 					textView.setTypeface(Typeface.SANS_SERIF);
 				}
@@ -779,10 +778,10 @@ public class ValueEditActivity extends CommonActivity implements SurfaceHolder.C
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SurfaceHolder mHolder = ((SurfaceView) findViewById(R.id.surface_view)).getHolder();
-		mHolder.addCallback(this);
+		SurfaceHolder surfaceHolder = ((SurfaceView) findViewById(R.id.surface_view)).getHolder();
+		surfaceHolder.addCallback(this);
 		// Push-buffer surface type for the camera preview
-		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
