@@ -20,10 +20,10 @@ class FileListAdapter extends BaseAdapter {
     private final Context context;
     private final int layoutId;
 
-    public FileListAdapter(final ExFilePickerActivity activity, final Context c, final int i) {
+    public FileListAdapter(final ExFilePickerActivity activity, final Context context, final int layoutId) {
         this.activity = activity;
-        context = c;
-        layoutId = i;
+        this.context = context;
+        this.layoutId = layoutId;
     }
 
     @Override
@@ -80,7 +80,7 @@ class FileListAdapter extends BaseAdapter {
         // set image
         if (f.isDirectory()) {
             holder.thumbnail.setImageResource(R.drawable.ic_file_picker_folder);
-        } else if (Build.VERSION.SDK_INT >= 5 && ( // check only on Android 2.0 or newer
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && ( // check only on Android 2.0 or newer
         Arrays.asList(this.activity.imageExtensions).contains(this.activity.getExt(f.getName())) ||
                 Arrays.asList(this.activity.videoExtensions).contains(this.activity.getExt(f.getName())))) {
             // The cache is keyed by absolute path. On a miss the thumbnail loads in the background

@@ -291,15 +291,14 @@ public class GraphsActivity extends CommonActionBarActivity {
 				}
 				final Date prevDate = values.get(i - 1).getDate();
 				final long millisDiff = value.getDate().getTime() - prevDate.getTime();
-				final long millisCount = 1000 * 60 * 60 * 24;
 				// Intervals shorter than one day are skipped, which also drops readings that share
 				// a timestamp.
-				if (millisDiff < millisCount) {
+				if (millisDiff < DateUtils.DAY_IN_MILLIS) {
 					// исключаем повторы данных и интервалы меньше 1 дня
 					continue;
 				}
 				// Days with their fraction, so 47 hours count as 47/24 days.
-				double daysCount = (double) millisDiff / millisCount;
+				double daysCount = (double) millisDiff / DateUtils.DAY_IN_MILLIS;
 				// Rounded to two decimals through CommonHelper's string form; that string must
 				// parse with Double.valueOf.
 				dataValue = Double.valueOf(CommonHelper.doubleToString(value.getDiff() / daysCount, 2d));

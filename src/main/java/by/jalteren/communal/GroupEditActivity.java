@@ -22,7 +22,7 @@ import java.util.List;
 
 public class GroupEditActivity extends CommonFragmentActivity implements View.OnClickListener {
 
-	private Button saveButton;
+	private Button countersButton;
 	private int groupId;
 	private EditText nameEdit;
 	private CheckBox showTariffSumBox;
@@ -37,8 +37,8 @@ public class GroupEditActivity extends CommonFragmentActivity implements View.On
 		activity = this;
 		setContentView(R.layout.activity_group_edit);
 
-		saveButton = (Button) findViewById(R.id.updateGroupDb);
-		saveButton.setOnClickListener(this);
+		countersButton = (Button) findViewById(R.id.updateGroupDb);
+		countersButton.setOnClickListener(this);
 		nameEdit = (EditText) findViewById(R.id.groupName);
 		showTariffSumBox = (CheckBox) findViewById(R.id.showTariffSumBox);
 		showValueSumBox = (CheckBox) findViewById(R.id.showValueSumBox);
@@ -78,7 +78,7 @@ public class GroupEditActivity extends CommonFragmentActivity implements View.On
 			final boolean[] selectedCounters = new boolean[counters.size()];
 			// заполняем массивы
 			for (int i = 0; i < counters.size(); i++) {
-				Counter counter = (Counter) counters.get(i);
+				Counter counter = counters.get(i);
 				counterNames[i] = counter.getName();
 				// Counters already in the group are shown as checked.
 				if (counterIds.contains(counter.getId())) {

@@ -187,8 +187,7 @@ public class SharingActivity extends CommonActivity {
                 }
                 // The string is built the same way as on save, so only an exact match is removed.
                 // The fields are cleared whether or not anything matched.
-                boolean remove = messages.remove(message);
-                if (remove) {
+                if (messages.remove(message)) {
                     SharedPreferenceHelper.setSharingMessages(SharingActivity.this, messages);
                     refreshMessageList();
                 }
@@ -289,8 +288,8 @@ public class SharingActivity extends CommonActivity {
                 Value previousValue = DatabaseAdapter.getInstance(this).getPreviousValue(value);
                 // Long division truncates to whole days. For example, 10.5 days between readings
                 // counts as 10, and a diff of 50 then gives an average of 5.
-                double daysBetween = (value.getDate().getTime() - previousValue.getDate().getTime()) / 86400000L;
-                double average = (double) value.getDiff() / daysBetween;
+                double daysBetween = (value.getDate().getTime() - previousValue.getDate().getTime()) / DateUtils.DAY_IN_MILLIS;
+                double average = value.getDiff() / daysBetween;
                 // Readings less than a day apart give no average, as a missing previous one does.
                 message = message.replace(tagAverage, daysBetween > 0 ? CommonHelper.doubleToString(average, 2.0) : "");
             } catch (Exception e) {

@@ -180,17 +180,17 @@ public class TariffEditActivity extends CommonActivity {
                             // Every item starts unticked, and the listener below keeps this array
                             // in step with the checkboxes for the apply handler.
                             final boolean[] selection = new boolean[values.size()];
-                            String[] sList = new String[values.size()];
+                            String[] valueLabels = new String[values.size()];
                             for (int i = 0; i < values.size(); i++) {
                                 selection[i] = false;
                                 Value v = values.get(i);
                                 // Each label is the counter name, the reading and its short date,
                                 // separated by two spaces.
-                                sList[i] = DatabaseAdapter.getInstance(TariffEditActivity.this).getCounterbyId(v.getIdCounter()).getName() + "  " + v.getValue() + "  "
+                                valueLabels[i] = DatabaseAdapter.getInstance(TariffEditActivity.this).getCounterbyId(v.getIdCounter()).getName() + "  " + v.getValue() + "  "
                                         + android.text.format.DateUtils.formatDateTime(TariffEditActivity.this, v.getDate().getTime(),
                                                 android.text.format.DateUtils.FORMAT_SHOW_YEAR | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_SHOW_DATE);
                             }
-                            new AlertDialog.Builder(TariffEditActivity.this).setTitle(R.string.choose_values_title).setMultiChoiceItems(sList, selection, new DialogInterface.OnMultiChoiceClickListener() {
+                            new AlertDialog.Builder(TariffEditActivity.this).setTitle(R.string.choose_values_title).setMultiChoiceItems(valueLabels, selection, new DialogInterface.OnMultiChoiceClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -322,11 +322,11 @@ public class TariffEditActivity extends CommonActivity {
                             // A divider goes only between parts, never after the last one.
                             if (i + 1 < ts.size()) {
                                 // one pixel divider between tariff parts
-                                View v1 = new View(TariffEditActivity.this);
+                                View divider = new View(TariffEditActivity.this);
                                 android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1);
-                                v1.setLayoutParams(lp);
-                                v1.setBackgroundColor(Application.textColor);
-                                childrenContainer.addView(v1);
+                                divider.setLayoutParams(lp);
+                                divider.setBackgroundColor(Application.textColor);
+                                childrenContainer.addView(divider);
                             }
                         }
                     }
@@ -422,17 +422,17 @@ public class TariffEditActivity extends CommonActivity {
             layout.setVisibility(View.GONE);
         }
         double dmonthly = tariff.getMonthly();
-        LinearLayout basel = (LinearLayout) view.findViewById(R.id.base_layout);
-        basel.setVisibility(View.GONE);
+        LinearLayout baseLayout = (LinearLayout) view.findViewById(R.id.base_layout);
+        baseLayout.setVisibility(View.GONE);
         // The base charge shows only when it is strictly positive. The editor shows the field for
         // zero as well.
         if (dmonthly > 0) {
-            basel.setVisibility(View.VISIBLE);
+            baseLayout.setVisibility(View.VISIBLE);
             TextView base = (TextView) view.findViewById(R.id.base);
             base.setTextColor(Application.textColor);
             base.setText(CommonHelper.doubleToString(dmonthly));
         } else {
-            basel.setVisibility(View.GONE);
+            baseLayout.setVisibility(View.GONE);
         }
         view.setOnClickListener(new View.OnClickListener() {
 

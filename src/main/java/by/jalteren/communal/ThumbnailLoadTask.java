@@ -19,7 +19,7 @@ import java.util.Arrays;
  */
 class ThumbnailLoadTask extends AsyncTask<File, Integer, Bitmap> {
   private final WeakReference<ImageView> imageRef;
-  final FileListAdapter holder;
+  final FileListAdapter adapter;
 
   @TargetApi(Build.VERSION_CODES.ECLAIR)
   @Override
@@ -32,9 +32,9 @@ class ThumbnailLoadTask extends AsyncTask<File, Integer, Bitmap> {
     setThumbnail(result);
   }
 
-  public ThumbnailLoadTask(FileListAdapter holder, ImageView imageView) {
+  public ThumbnailLoadTask(FileListAdapter adapter, ImageView imageView) {
     super();
-    this.holder = holder;
+    this.adapter = adapter;
     // Use a WeakReference to ensure the ImageView can be garbage
     // collected
     this.imageRef = new WeakReference<>(imageView);
@@ -47,12 +47,12 @@ class ThumbnailLoadTask extends AsyncTask<File, Integer, Bitmap> {
     Bitmap thumbnail = null;
     if (file != null) {
       try {
-        ContentResolver contentResolver = holder.activity.getContentResolver();
+        ContentResolver contentResolver = adapter.activity.getContentResolver();
 
         // Video extensions are checked first, so an extension listed in both arrays gets a video
         // thumbnail.
-        if (Arrays.asList(holder.activity.videoExtensions)
-            .contains(ExFilePickerActivity.getFileExtension(holder.activity, file.getName()))) {
+        if (Arrays.asList(adapter.activity.videoExtensions)
+            .contains(ExFilePickerActivity.getFileExtension(adapter.activity, file.getName()))) {
           final String[] columns = {MediaStore.Video.Media._ID};
           // Finds the media-store row whose DATA path equals the file's absolute path; a file the
           // store has not indexed gives no row and so no thumbnail.
@@ -64,21 +64,21 @@ class ThumbnailLoadTask extends AsyncTask<File, Integer, Bitmap> {
               null);
           if (cursor != null) {
             if (cursor.getCount() > 0) {
-              int imageID;
+              int videoId;
               cursor.moveToFirst();
-              imageID = cursor.getInt(0);
+              videoId = cursor.getInt(0);
               
               // Videos use the micro size; images below use the mini size.
               thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
                   contentResolver,
-                  imageID,
+                  videoId,
                   MediaStore.Video.Thumbnails.MICRO_KIND,
                   null);
             }
             cursor.close();
           }
-        } else if (Arrays.asList(holder.activity.imageExtensions)
-            .contains(ExFilePickerActivity.getFileExtension(holder.activity, file.getName()))) {
+        } else if (Arrays.asList(adapter.activity.imageExtensions)
+            .contains(ExFilePickerActivity.getFileExtension(adapter.activity, file.getName()))) {
           final String[] columns = {MediaStore.Images.Media._ID};
           Cursor cursor = contentResolver.query(
               MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -106,7 +106,7 @@ class ThumbnailLoadTask extends AsyncTask<File, Integer, Bitmap> {
     }
     // The thumbnail can only be set inside the file != null branch, so the file is non-null here.
     if (thumbnail != null) {
-      ExFilePickerActivity.saveThumbnail(holder.activity, file.getAbsolutePath(), thumbnail);
+      ExFilePickerActivity.saveThumbnail(adapter.activity, file.getAbsolutePath(), thumbnail);
     }
 
     return thumbnail;

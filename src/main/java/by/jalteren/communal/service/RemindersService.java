@@ -4,8 +4,6 @@ import by.jalteren.communal.data.Reminder;
 import by.jalteren.communal.db.DatabaseAdapter;
 import by.jalteren.communal.util.ReminderHelper;
 
-import java.util.List;
-
 public class RemindersService extends WakefulIntentService {
 
     public RemindersService() {
@@ -16,7 +14,7 @@ public class RemindersService extends WakefulIntentService {
     protected final void doWork() {
         DatabaseAdapter helper = DatabaseAdapter.getInstance(getApplicationContext());
         // Reschedules every stored reminder on the service's worker thread.
-        for (Reminder reminder : (List<Reminder>) helper.getReminders()) {
+        for (Reminder reminder : helper.getReminders()) {
             ReminderHelper.planReminder(this, reminder);
         }
     }
