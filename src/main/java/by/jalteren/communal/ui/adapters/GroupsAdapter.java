@@ -74,18 +74,18 @@ public class GroupsAdapter extends BaseAdapter {
 				
 				// counter sums current readings, sum sums the counters' money sums, and value sums
 				// each counter's last diff. For example, readings 100 and 50 give counter 150.
-				for (Counter counter2 : counters) {
-					if(counter2 != null){
-						counter += counter2.getValue();
-						sum += counter2.getSum();
+				for (Counter groupCounter : counters) {
+					if(groupCounter != null){
+						counter += groupCounter.getValue();
+						sum += groupCounter.getSum();
 						
-						Value value2 = DatabaseAdapter.getInstance(context).getLastValue(counter2.getId());
-						if(value2 != null){
-							value += value2.getDiff();
+						Value lastValue = DatabaseAdapter.getInstance(context).getLastValue(groupCounter.getId());
+						if(lastValue != null){
+							value += lastValue.getDiff();
 						}
 						
 						// расчитываем валюту (первая попавшаяся)
-						int tariffId = counter2.getTariff();
+						int tariffId = groupCounter.getTariff();
 						if(TextUtils.isEmpty(currency)){
 							if(tariffId >= 0){
 								String counterCurrency = DatabaseAdapter.getInstance(context).getActualTariffbyId(tariffId).getCurrency();
@@ -97,7 +97,7 @@ public class GroupsAdapter extends BaseAdapter {
 						
 						// расчитываем единицы измерения (первые найденные)
 						if(TextUtils.isEmpty(unit)){
-							String counterUnit = counter2.getUnit();
+							String counterUnit = groupCounter.getUnit();
 							if (!TextUtils.isEmpty(counterUnit)){
 								unit = counterUnit;
 							}
@@ -210,18 +210,18 @@ public class GroupsAdapter extends BaseAdapter {
 		if (group.isShowTariffSum() && group.getCounterIds() != null && tariffSum != 0){
 			sumView.setVisibility(View.VISIBLE);
 			
-			TextView currencyView = (TextView) convertView.findViewById(R.id.currencyView);
-			currencyView.setTextColor(Application.textColor);
-			currencyView.setText(CommonHelper.convertSum(tariffSum));
+			TextView sumValueView = (TextView) convertView.findViewById(R.id.currencyView);
+			sumValueView.setTextColor(Application.textColor);
+			sumValueView.setText(CommonHelper.convertSum(tariffSum));
 			
 			String currency = group.getCurrency();
-			TextView currencyView2 = (TextView) convertView.findViewById(R.id.paidLayout);
-			currencyView2.setTextColor(Application.textColor);
+			TextView currencyView = (TextView) convertView.findViewById(R.id.paidLayout);
+			currencyView.setTextColor(Application.textColor);
 			if (!TextUtils.isEmpty(currency)) {
-				currencyView2.setText(currency);
-				currencyView2.setVisibility(View.VISIBLE);
+				currencyView.setText(currency);
+				currencyView.setVisibility(View.VISIBLE);
 			} else {
-				currencyView2.setVisibility(View.GONE);
+				currencyView.setVisibility(View.GONE);
 			}
 		} else {
 			sumView.setVisibility(View.GONE);

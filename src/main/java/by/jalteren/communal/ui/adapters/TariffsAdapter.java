@@ -110,15 +110,15 @@ public class TariffsAdapter extends BaseAdapter
         }
 
         double limit = tariff.getLimit();
-        final LinearLayout l = (LinearLayout) view.findViewById(R.id.tariff_limit_layout);
-        final LinearLayout l2 = (LinearLayout) view.findViewById(R.id.tariff_limit2_layout);
+        final LinearLayout limitLayout = (LinearLayout) view.findViewById(R.id.tariff_limit_layout);
+        final LinearLayout limit2Layout = (LinearLayout) view.findViewById(R.id.tariff_limit2_layout);
         // Hidden up front so that a recycled row cannot keep showing a second tier from the tariff
         // it displayed before.
-        l2.setVisibility(View.GONE);
+        limit2Layout.setVisibility(View.GONE);
 
         // A negative limit hides the whole tier block. A limit of 0 still shows it.
         if (limit >= 0) {
-            l.setVisibility(View.VISIBLE);
+            limitLayout.setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.tariff_limit)).setText(CommonHelper
                     .doubleToString(limit));
             TextView factorLimitView = ((TextView) view.findViewById(R.id.tariff_cost1));
@@ -148,7 +148,7 @@ public class TariffsAdapter extends BaseAdapter
             // The second tier is checked only inside the first. A non-negative limit2 is not shown
             // when limit is negative.
             if (limit2 >= 0) {
-                l2.setVisibility(View.VISIBLE);
+                limit2Layout.setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.tariff_limit2)).setText(CommonHelper
                         .doubleToString(limit2));
 
@@ -177,7 +177,7 @@ public class TariffsAdapter extends BaseAdapter
                 }
             }
         } else {
-            l.setVisibility(View.GONE);
+            limitLayout.setVisibility(View.GONE);
         }
 
         double monthly = tariff.getMonthly();

@@ -112,7 +112,7 @@ public class ValuesAdapter extends BaseAdapter {
             holder.paidView.setTextColor(Application.textColor);
             holder.paidView.setText(DateUtils.formatDateTime(context, paidDate, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
         }
-        double day_amount = value.getValue();
+        double reading = value.getValue();
         double diff = value.getDiff();
         String diffString = "";
         // A positive diff gets an explicit "+", and a negative one keeps its own sign. A zero diff
@@ -124,10 +124,10 @@ public class ValuesAdapter extends BaseAdapter {
                 diffString = " (" + CommonHelper.doubleToString(diff) + ")";
             }
         }
-        holder.valueView.setText(CommonHelper.doubleToString(day_amount) + diffString);
+        holder.valueView.setText(CommonHelper.doubleToString(reading) + diffString);
         // Each row compares its diff with the row below it. The last row compares against a fresh
         // Value. The trend icon shows only when this diff is smaller than the next one's.
-        Value nextDataEntry = (position != getCount() - 1) ? (Value) values.get(position + 1) : new Value();
+        Value nextDataEntry = (position != getCount() - 1) ? values.get(position + 1) : new Value();
         if (diff < nextDataEntry.getDiff()) {
             holder.trendIcon.setVisibility(View.VISIBLE);
         } else {

@@ -37,6 +37,7 @@ import by.jalteren.communal.SettingActivity;
 import by.jalteren.communal.ValuesActivity;
 import by.jalteren.communal.data.Counter;
 import by.jalteren.communal.data.CounterType;
+import by.jalteren.communal.data.ReminderType;
 import by.jalteren.communal.data.Group;
 import by.jalteren.communal.data.Reminder;
 import by.jalteren.communal.data.Tariff;
@@ -451,12 +452,12 @@ public class CountersListFragment extends ListFragment {
         if (calendar.getTimeInMillis() < System.currentTimeMillis())
             calendar.add(Calendar.MONTH, 1);
         DatabaseMethods.updateReminderDb(activity, -1,
-                calendar.getTimeInMillis(), resources.getString(R.string.demo_electricity_check), 2, 1, false, true,true);
+                calendar.getTimeInMillis(), resources.getString(R.string.demo_electricity_check), ReminderType.MONTH.getId(), 1, false, true,true);
         calendar.set(Calendar.DATE, 25);
         if (calendar.getTimeInMillis() < System.currentTimeMillis())
             calendar.add(Calendar.MONTH, 1);
         DatabaseMethods.updateReminderDb(activity, -1,
-                calendar.getTimeInMillis(), resources.getString(R.string.demo_electricity_pay), 2, 1, false, false, false);
+                calendar.getTimeInMillis(), resources.getString(R.string.demo_electricity_pay), ReminderType.MONTH.getId(), 1, false, false, false);
 
     }
 
@@ -557,10 +558,10 @@ public class CountersListFragment extends ListFragment {
         // Outside a group, the counter is deleted from the database after confirmation. Both
         // buttons relaunch CountersActivity with CLEAR_TOP, which rebuilds the screen.
         if (group == null) {
-            final AlertDialog alertDialog1 = new AlertDialog.Builder(context).create();
-            alertDialog1.setTitle(resources.getString(R.string.remove_counter));
-            alertDialog1.setMessage(resources.getString(R.string.remove_counter_confirm));
-            alertDialog1.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.yes),
+            final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+            alertDialog.setTitle(resources.getString(R.string.remove_counter));
+            alertDialog.setMessage(resources.getString(R.string.remove_counter_confirm));
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, resources.getString(R.string.yes),
 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -571,7 +572,7 @@ public class CountersListFragment extends ListFragment {
                         }
 
                     });
-            alertDialog1.setButton(DialogInterface.BUTTON_NEGATIVE, resources.getString(R.string.no),
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, resources.getString(R.string.no),
 
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -581,7 +582,7 @@ public class CountersListFragment extends ListFragment {
                         }
 
                     });
-            alertDialog1.show();
+            alertDialog.show();
         } else {
             List<Integer> counterIds = group.getCounterIds();
             // Integer.valueOf selects List.remove(Object) rather than remove(int index). Inside a

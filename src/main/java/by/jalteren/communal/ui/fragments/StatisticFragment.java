@@ -307,12 +307,12 @@ public class StatisticFragment extends Fragment {
 
                 // Reopens the counter's pager at p with CLEAR_TOP, then finishes this activity so
                 // back does not return to the deleted reading.
-                Intent intCounters = new Intent(context, StatisticActivity.class);
-                intCounters.putExtra("counterId", currentValue.getIdCounter());
-                intCounters.putExtra("page", p);
-                intCounters.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intStatistic = new Intent(context, StatisticActivity.class);
+                intStatistic.putExtra("counterId", currentValue.getIdCounter());
+                intStatistic.putExtra("page", p);
+                intStatistic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                context.startActivity(intCounters);
+                context.startActivity(intStatistic);
                 getActivity().finish();
 
                 break;
@@ -322,10 +322,10 @@ public class StatisticFragment extends Fragment {
             case android.R.id.home:
                 // Up goes to the counter's readings list, keyed "Counter". Returning true skips
                 // the superclass handling.
-                Intent intCounters1 = new Intent(context, ValuesActivity.class);
-                intCounters1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intCounters1.putExtra("Counter", currentValue.getIdCounter());
-                startActivity(intCounters1);
+                Intent intValues = new Intent(context, ValuesActivity.class);
+                intValues.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intValues.putExtra("Counter", currentValue.getIdCounter());
+                startActivity(intValues);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -410,7 +410,7 @@ public class StatisticFragment extends Fragment {
                 usageAmount = new BigDecimal(String.valueOf(currentAmount)).subtract(new BigDecimal(String.valueOf(prevAmount))).doubleValue();
                 if (currentDate != null) {
                     // whole days between the two readings
-                    double daysUsed = (currentDate.getTime() - prevDate.getTime()) / (1000 * 60 * 60 * 24);
+                    double daysUsed = (currentDate.getTime() - prevDate.getTime()) / DateUtils.DAY_IN_MILLIS;
                     this.usage.setText(CommonHelper.doubleToString(usageAmount));
                     days.setText(String.valueOf(daysUsed));
                     // Readings less than 24 hours apart give 0 days, and the per-day figures are
@@ -477,16 +477,16 @@ public class StatisticFragment extends Fragment {
                         tariffUnit.setText(currency);
                 } else tariffUnit.setText("");
 
-                double limit11 = tariff.getLimit();
+                double limit1Value = tariff.getLimit();
 
                 // A negative limit means that tier is not configured. Tier 2 is shown only
                 // together with tier 1, so its row is hidden first and stays hidden when either
                 // limit is negative.
                 limit2Layout.setVisibility(View.GONE);
 
-                if (limit11 >= 0) {
+                if (limit1Value >= 0) {
                     limit1Layout.setVisibility(View.VISIBLE);
-                    limit1.setText(CommonHelper.doubleToString(limit11));
+                    limit1.setText(CommonHelper.doubleToString(limit1Value));
                     limit1Price.setText(String.format(" %s", CommonHelper.doubleToString(tariff.getFlimit())));
 
                     currency = tariff.getCurrency();
@@ -501,10 +501,10 @@ public class StatisticFragment extends Fragment {
                     } else
                         limit1Currency.setText("");
 
-                    double limit21 = tariff.getLimit2();
-                    if (limit21 >= 0) {
+                    double limit2Value = tariff.getLimit2();
+                    if (limit2Value >= 0) {
                         limit2Layout.setVisibility(View.VISIBLE);
-                        limit2.setText(CommonHelper.doubleToString(limit21));
+                        limit2.setText(CommonHelper.doubleToString(limit2Value));
                         limit2Price.setText(String.format(" %s", CommonHelper.doubleToString(tariff.getFlimit2())));
 
                         currency = tariff.getCurrency();
@@ -567,7 +567,7 @@ public class StatisticFragment extends Fragment {
                 // getFlimit2.
                 boolean oneTariff = tariff.isOneTariff();
                 over2Layout.setVisibility(View.GONE);
-                if (limit11 >= 0 && usageAmount > limit11) {
+                if (limit1Value >= 0 && usageAmount > limit1Value) {
                     // This local shadows the usage TextView and shrinks as each tier takes its
                     // share.
                     double usage = usageAmount;
@@ -609,9 +609,9 @@ public class StatisticFragment extends Fragment {
                             over1Sum.setText(" " + CommonHelper.convertSum(usage * tariff.getFlimit()));
                             usage = 0;
                         } else {
-                            over1Amount.setText(CommonHelper.doubleToString((usage - limit11), decimal));
-                            over1Sum.setText(" " + CommonHelper.convertSum((usage - limit11) * tariff.getFlimit()));
-                            usage = limit11;
+                            over1Amount.setText(CommonHelper.doubleToString((usage - limit1Value), decimal));
+                            over1Sum.setText(" " + CommonHelper.convertSum((usage - limit1Value) * tariff.getFlimit()));
+                            usage = limit1Value;
                         }
 
                         currency = tariff.getCurrency();

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import by.jalteren.communal.data.Value;
 
 /**
- * Pages come from StatisticPagerFragment.values, and every entry is cast to Value.
+ * Pages come from StatisticPagerFragment.values.
  */
 class StatisticPagerAdapter extends FragmentStatePagerAdapter {
     final StatisticPagerFragment fragment;
@@ -22,7 +22,7 @@ class StatisticPagerAdapter extends FragmentStatePagerAdapter {
         // This records the page most recently built. Since the pager also builds neighbouring
         // pages in advance, it can differ from the visible page.
         fragment.currentPage = i;
-        return StatisticFragment.newInstance(((Value) fragment.values.get(i)).getId());
+        return StatisticFragment.newInstance(fragment.values.get(i).getId());
     }
 
     @Override
@@ -34,6 +34,6 @@ class StatisticPagerAdapter extends FragmentStatePagerAdapter {
     public CharSequence getPageTitle(int position) {
         // The title is the value's date with an abbreviated month and the year, formatted for the
         // device locale.
-        return DateUtils.formatDateTime(fragment.getActivity(), ((Value) fragment.values.get(position)).getDate().getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        return DateUtils.formatDateTime(fragment.getActivity(), fragment.values.get(position).getDate().getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }
 }

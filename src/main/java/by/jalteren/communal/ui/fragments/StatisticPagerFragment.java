@@ -31,14 +31,13 @@ public class StatisticPagerFragment extends Fragment {
     }
 
     /**
-     * valueId is stored under "page" and used only as the pager's starting position, not looked up
-     * as an id.
+     * page is the pager's starting position.
      */
-    public static StatisticPagerFragment newInstance(int counterId, int valueId) {
+    public static StatisticPagerFragment newInstance(int counterId, int page) {
         StatisticPagerFragment fragment = new StatisticPagerFragment();
         Bundle arg = new Bundle();
         arg.putInt("counterId", counterId);
-        arg.putInt("page", valueId);
+        arg.putInt("page", page);
         fragment.setArguments(arg);
         return fragment;
     }

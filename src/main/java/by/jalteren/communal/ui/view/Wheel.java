@@ -56,11 +56,11 @@ public class Wheel {
 		wheelView.setViewAdapter(numericWheelAdapter);
 	}
 
-	public void setCurrentItem(int counter) {
+	public void setCurrentItem(int item) {
 		if (isWheelView) {
-			wheelView.setCurrentItem(counter);
+			wheelView.setCurrentItem(item);
 		} else {
-			numberPicker.setValue(counter);
+			numberPicker.setValue(item);
 		}
 	}
 
